@@ -1,0 +1,81 @@
+package app.linphone;
+
+import B5.q_2;
+
+import O5.a_2;
+
+import P5.l_2;
+
+import Y5.s_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jallerex.ervox.AntiTheft;
+import com.jallerex.ervox.MainActivity;
+
+public final class RamalNotificationUi {
+    public static final RamalNotificationUi INSTANCE = new RamalNotificationUi();
+
+    public final Button createActionButton(final Activity activity, final String text, final a_2 onClick) {
+        Button button = new Button(activity);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setTextColor(-1);
+        button.setBackgroundColor(Color.parseColor("#16A34A"));
+        button.setTextSize(16.0F);
+        final ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.setMargins(24, 10, 24, 0);
+        button.setLayoutParams(params);
+        button.setOnClickListener(view -> onButtonClick(onClick, view));
+        return button;
+    }
+
+    public static final void onButtonClick(final a_2 onClick, final View view) {
+        onClick.e();
+    }
+
+    public static final q_2 openMainWithRamal(final Activity activity, final String ramalNumero) {
+        try {
+            // Any failure in these steps is swallowed, and q_2.a is returned either way.
+            AntiTheft.INSTANCE.setDeliveryWindow(activity);
+            SharedPreferences prefs = activity.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences.Editor editor = prefs.edit();
+            // The number is saved as pending before MainActivity starts.
+            editor.putString("flutter.ligar_ramal_pendente", ramalNumero).apply();
+            Intent opcao = new Intent(activity, MainActivity.class);
+            // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
+            opcao.addFlags(805306368);
+            activity.startActivity(opcao);
+        } catch (final Exception ignored) {
+            return q_2.a;
+        }
+
+        return q_2.a;
+    }
+
+    public final void showFoundPhoneMessage(final Activity activity, final LinearLayout root, final String ownerName, final String ramalNumero) {
+        l_2.e(activity, "activity");
+        l_2.e(root, "root");
+        // Without a number, neither the hint nor the button is added.
+        if (ramalNumero != null && !s_2.M(ramalNumero)) {
+            TextView hint = new TextView(activity);
+            hint.setText("Achou este celular? Fale com o dono para devolver:");
+            hint.setTextColor(-1);
+            hint.setTextSize(15.0F);
+            hint.setGravity(17);
+            hint.setPadding(0, 56, 0, 14);
+            root.addView(hint);
+            // Each click passes this call's activity and number.
+            root.addView(this.createActionButton(activity, "📞 Ligar para o dono (ACMEFONE)", () -> openMainWithRamal(activity, ramalNumero)));
+        }
+
+    }
+}

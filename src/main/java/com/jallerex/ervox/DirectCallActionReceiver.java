@@ -1,0 +1,41 @@
+package com.jallerex.ervox;
+
+import app.linphone.DirectCallNotifier;
+
+import P5.Intrinsics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class DirectCallActionReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context ctx, Intent intent) {
+        Intrinsics.e(ctx, "ctx");
+        Intrinsics.e(intent, "intent");
+        if (!Intrinsics.a(intent.getAction(), "com.jallerex.ervox.DIRECT_CALL_DECLINE")) {
+            return;
+        }
+        final String callId = intent.getStringExtra("call_id");
+        if (callId == null) {
+            return;
+        }
+        // The notification is dropped at once on the main thread. The network reject runs on a
+        // worker thread.
+        DirectCallNotifier.INSTANCE.cancelCallNotification(ctx, callId);
+
+        final PendingResult pending = goAsync();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DirectCallNotifier.INSTANCE.postCallAction(ctx, "reject", callId);
+                } finally {
+                    pending.finish();
+                }
+            }
+        }).start();
+    }
+
+}
