@@ -1,14 +1,11 @@
 package io;
 
-import M3.m_2;
-
-import P3.d_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Queue;
 
 public abstract class StreamUtils {
@@ -24,12 +21,12 @@ public abstract class StreamUtils {
         }
 
         public void write(final byte[] array) {
-            m_2.j(array);
+            Objects.requireNonNull(array);
         }
 
         public void write(final byte[] array, final int offset, final int length) {
-            m_2.j(array);
-            m_2.n(offset, length + offset, array.length);
+            Objects.requireNonNull(array);
+            if (offset < 0 || length < 0 || length + offset > array.length) throw new IndexOutOfBoundsException();
         }
     };
 
@@ -61,7 +58,7 @@ public abstract class StreamUtils {
     }
 
     public static byte[] readAll(final InputStream inputStream) throws IOException {
-        m_2.j(inputStream);
+        Objects.requireNonNull(inputStream);
         return readChunks(inputStream, new ArrayDeque<byte[]>(20), 0);
     }
 
@@ -83,7 +80,7 @@ public abstract class StreamUtils {
                 chunkOffset += read;
                 totalLength += read;
             }
-            bufferSize = d_2.d(bufferSize, bufferSize < 4096 ? 4 : 2);
+            bufferSize = (int) Math.min((long) bufferSize * (bufferSize < 4096 ? 4 : 2), Integer.MAX_VALUE);
         }
         // At the cap, one more read decides: end of stream returns exactly the cap, otherwise the
         // input is rejected.

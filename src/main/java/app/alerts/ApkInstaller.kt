@@ -23,6 +23,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.content.FileProvider
+import app.linphone.DirectCallNotifier as CallNotifier
 import com.jallerex.ervox.InstalacaoReceiver
 import k0.k_2
 import java.io.File

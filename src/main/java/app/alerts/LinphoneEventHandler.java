@@ -4,6 +4,8 @@
  */
 package app.alerts;
 
+import app.linphone.LinphoneEngine;
+
 import y5.c_2;
 
 public final class LinphoneEventHandler implements c_2.d_2 {

@@ -7,7 +7,9 @@
  */
 package app.alerts;
 
-import d6.l_2;
+import app.linphone.LinphoneEngine;
+
+import P5.l_2;
 
 import y5.b_2;
 import y5.c_2;
@@ -37,7 +39,7 @@ public final class LinphonePlugin {
                         break;
                     case -1224574323:
                         if (method.equals("hangup")) {
-                            LinphoneEngine.INSTANCE.hangUpAll();
+                            LinphoneEngine.INSTANCE.hangUp();
                             result.success(null);
                             return;
                         }
@@ -67,7 +69,7 @@ public final class LinphonePlugin {
                             // An absent port defaults to 5060. A port sent as a non-integer type
                             // throws ClassCastException, which the outer catch reports as
                             // linphone_error.
-                            LinphoneEngine.register$default(linphoneEngine, domain, username, password, displayName, port != null ? port.intValue() : 5060, false, 32, null);
+                            linphoneEngine.registerAccount(domain, username, password, displayName, port != null ? port.intValue() : 5060, false);
                             result.success(null);
                             return;
                         }
@@ -105,7 +107,7 @@ public final class LinphonePlugin {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
                             String target = (String) call.a("target");
                             // An absent target becomes an empty string before the call is started.
-                            LinphoneEngine.startCall$default(linphoneEngine, target == null ? "" : target, null, false, 6, null);
+                            linphoneEngine.placeCall(target == null ? "" : target, null, false);
                             result.success(null);
                             return;
                         }

@@ -9,10 +9,10 @@
  */
 package app.alerts;
 
-import P5.n_2;
-import P5.q_2;
+import B5.n_2;
+import B5.q_2;
 
-import Q5.G_2;
+import C5.G_2;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -27,7 +27,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import d6.l_2;
+import P5.l_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m6.f_2;
+import Y5.f_2;
 import m6.t_2;
 import m6.v;
 
@@ -87,32 +87,32 @@ public final class MusicFolderPlugin {
         if (method != null) {
             switch (method) {
                 case "salvar":
-                    runAsync(call, activity, result, new c6.a_2() {
-                        public final Object f() {
+                    runAsync(call, activity, result, new app.callbacks.Callback0() {
+                        public final Object invoke() {
                             return MusicFolderPlugin.saveMusic(context, call);
                         }
                     });
                     return;
 
                 case "mover":
-                    runAsync(call, activity, result, new c6.a_2() {
-                        public final Object f() {
+                    runAsync(call, activity, result, new app.callbacks.Callback0() {
+                        public final Object invoke() {
                             return MusicFolderPlugin.moveMusic(context, call);
                         }
                     });
                     return;
 
                 case "apagar":
-                    runAsync(call, activity, result, new c6.a_2() {
-                        public final Object f() {
+                    runAsync(call, activity, result, new app.callbacks.Callback0() {
+                        public final Object invoke() {
                             return MusicFolderPlugin.deleteMusic(context, call);
                         }
                     });
                     return;
 
                 case "existe":
-                    runAsync(call, activity, result, new c6.a_2() {
-                        public final Object f() {
+                    runAsync(call, activity, result, new app.callbacks.Callback0() {
+                        public final Object invoke() {
                             return MusicFolderPlugin.fileExists(context, call);
                         }
                     });
@@ -175,7 +175,7 @@ public final class MusicFolderPlugin {
      * Only queues the task, so handleCall returns before any file work is done and executeTask
      * sends the reply later.
      */
-    public static final void runAsync(final i_2 call, final Activity activity, final j_2.d_2 result, final c6.a_2 task) {
+    public static final void runAsync(final i_2 call, final Activity activity, final j_2.d_2 result, final app.callbacks.Callback0 task) {
         executor.execute(new Runnable() {
             public final void run() {
                 MusicFolderPlugin.executeTask(task, call, activity, result);
@@ -183,12 +183,12 @@ public final class MusicFolderPlugin {
         });
     }
 
-    public static final void executeTask(c6.a_2 task, i_2 call, Activity activity, final j_2.d_2 result) {
+    public static final void executeTask(app.callbacks.Callback0 task, i_2 call, Activity activity, final j_2.d_2 result) {
         Object value;
         // Any exception from the task, including checked ones rethrown through sneakyThrow, is
         // logged and turned into a null reply, so the caller receives null rather than an error.
         try {
-            value = task.f();
+            value = task.invoke();
         } catch (Exception e) {
             Log.w("PastaMusicas", call.a + ": " + e);
             value = null;

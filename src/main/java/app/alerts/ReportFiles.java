@@ -19,13 +19,13 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import d6.l_2;
+import P5.l_2;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import m6.f_2;
+import Y5.f_2;
 
 public final class ReportFiles {
     public static final ReportFiles instance = new ReportFiles();

@@ -10,6 +10,7 @@ package app.alerts
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import app.linphone.HeartbeatReporter as DebugPinger
 
 /**
  * Vigia de trava. Roda numa thread daemon propria,

@@ -2,9 +2,9 @@ package app.linphone;
 
 import P5.l_2;
 
-import l5.c_2;
-import l5.i_2;
-import l5.j_2;
+import y5.c_2;
+import y5.i_2;
+import y5.j_2;
 
 /**
  * Registra os canais `ervox/linphone` (métodos) e `ervox/linphone_events` (eventos),
@@ -27,7 +27,7 @@ public final class LinphonePlugin {
                         if (!str.equals("answer")) {
                             break;
                         } else {
-                            LinphoneEngine.instance.answerCall();
+                            LinphoneEngine.INSTANCE.answerCall();
                             result.success(null);
                             return;
                         }
@@ -35,7 +35,7 @@ public final class LinphonePlugin {
                         if (!str.equals("hangup")) {
                             break;
                         } else {
-                            LinphoneEngine.instance.hangUpAll();
+                            LinphoneEngine.INSTANCE.hangUp();
                             result.success(null);
                             return;
                         }
@@ -43,7 +43,7 @@ public final class LinphonePlugin {
                         if (!str.equals("register")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
                             // Missing string arguments become "" rather than null.
                             String domain = (String) call.a("domain");
                             if (domain == null) {
@@ -66,7 +66,7 @@ public final class LinphonePlugin {
                             // Port defaults to 5060, the standard SIP port. A value that does not
                             // arrive as an Integer throws ClassCastException, which is reported as
                             // linphone_error.
-                            linphoneEngine.register(domain, username, password, str3, port != null ? port.intValue() : 5060);
+                            linphoneEngine.registerAccount(domain, username, password, str3, port != null ? port.intValue() : 5060, false);
                             result.success(null);
                             return;
                         }
@@ -74,7 +74,7 @@ public final class LinphonePlugin {
                         if (!str.equals("refreshRegister")) {
                             break;
                         } else {
-                            LinphoneEngine.instance.refreshRegistration();
+                            LinphoneEngine.INSTANCE.refreshRegisters();
                             result.success(null);
                             return;
                         }
@@ -82,7 +82,7 @@ public final class LinphonePlugin {
                         if (!str.equals("unregister")) {
                             break;
                         } else {
-                            LinphoneEngine.instance.unregister();
+                            LinphoneEngine.INSTANCE.disableRegister();
                             result.success(null);
                             return;
                         }
@@ -90,10 +90,10 @@ public final class LinphonePlugin {
                         if (!str.equals("setSpeaker")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine2 = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine2 = LinphoneEngine.INSTANCE;
                             Boolean on = (Boolean) call.a("on");
                             // A missing flag means false.
-                            linphoneEngine2.setSpeakerOutput(on != null ? on.booleanValue() : false);
+                            linphoneEngine2.setSpeakerphone(on != null ? on.booleanValue() : false);
                             result.success(null);
                             return;
                         }
@@ -101,7 +101,7 @@ public final class LinphonePlugin {
                         if (!str.equals("sendDtmf")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine3 = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine3 = LinphoneEngine.INSTANCE;
                             String str4 = (String) call.a("digit");
                             if (str4 == null) {
                                 str4 = "";
@@ -114,22 +114,22 @@ public final class LinphonePlugin {
                         if (!str.equals("adicionarGrupo")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine4 = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine4 = LinphoneEngine.INSTANCE;
                             String str5 = (String) call.a("target");
                             if (str5 == null) {
                                 str5 = "";
                             }
                             // inviteToGroup's return value is sent back to Dart as is.
-                            result.success(linphoneEngine4.inviteToGroup(str5));
+                            result.success(linphoneEngine4.addParticipant(str5));
                             return;
                         }
                     case 1984635969:
                         if (!str.equals("setHold")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine5 = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine5 = LinphoneEngine.INSTANCE;
                             Boolean hold = (Boolean) call.a("hold");
-                            linphoneEngine5.toggleHold(hold != null ? hold.booleanValue() : false);
+                            linphoneEngine5.setCallPaused(hold != null ? hold.booleanValue() : false);
                             result.success(null);
                             return;
                         }
@@ -137,7 +137,7 @@ public final class LinphonePlugin {
                         if (!str.equals("setMute")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine6 = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine6 = LinphoneEngine.INSTANCE;
                             Boolean muted = (Boolean) call.a("muted");
                             linphoneEngine6.setMicMuted(muted != null ? muted.booleanValue() : false);
                             result.success(null);
@@ -147,14 +147,14 @@ public final class LinphonePlugin {
                         if (!str.equals("call")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine7 = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine7 = LinphoneEngine.INSTANCE;
                             String str6 = (String) call.a("target");
                             if (str6 == null) {
                                 str6 = "";
                             }
                             // Only the target is passed here, unlike callGravando, which also
                             // forwards a path and the "entrega" flag.
-                            LinphoneEngine.placeCallDefaults$default(linphoneEngine7, str6, null, false, 6, null);
+                            linphoneEngine7.placeCall(str6, null, false);
                             result.success(null);
                             return;
                         }
@@ -162,7 +162,7 @@ public final class LinphonePlugin {
                         if (!str.equals("callGravando")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine8 = LinphoneEngine.instance;
+                            LinphoneEngine linphoneEngine8 = LinphoneEngine.INSTANCE;
                             String str7 = (String) call.a("target");
                             if (str7 == null) {
                                 str7 = "";
@@ -176,7 +176,7 @@ public final class LinphonePlugin {
                         if (!str.equals("isRegistered")) {
                             break;
                         } else {
-                            result.success(Boolean.valueOf(LinphoneEngine.instance.isRegistered()));
+                            result.success(Boolean.valueOf(LinphoneEngine.INSTANCE.isRegistered()));
                             return;
                         }
                 }
@@ -193,7 +193,7 @@ public final class LinphonePlugin {
 
     public final void registerChannels(io.flutter.embedding.engine.a_2 engine) {
         l_2.e(engine, "engine");
-        l5.b_2 messenger = engine.k().l();
+        y5.b_2 messenger = engine.k().l();
         l_2.d(messenger, "getBinaryMessenger(...)");
 
         new j_2(messenger, "ervox/linphone").e((call, result) -> handleMethodCall(call, result));
@@ -203,12 +203,12 @@ public final class LinphonePlugin {
             public void onListen(Object arguments, c_2.b_2 events) {
                 // One sink at a time: a new listener replaces the previous sink, and onCancel sets
                 // it to null.
-                LinphoneEngine.instance.setEventSink(events);
+                LinphoneEngine.INSTANCE.setEventSink(events);
             }
 
             @Override
             public void onCancel(Object arguments) {
-                LinphoneEngine.instance.setEventSink(null);
+                LinphoneEngine.INSTANCE.setEventSink(null);
             }
         });
     }

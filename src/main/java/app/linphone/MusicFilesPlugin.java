@@ -33,8 +33,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l5.i_2;
-import l5.j_2;
+import y5.i_2;
+import y5.j_2;
 
 /**
  * Músicas em Music/ERVOX[/<playlist>]/.
@@ -457,16 +457,16 @@ public final class MusicFilesPlugin {
     }
 
     /** Executa a operação em plano de fundo; a resposta sai na thread principal. */
-    public static final void runInBackground(final i_2 call, final Activity activity, final j_2.d_2 result, final O5.a_2 block) {
+    public static final void runInBackground(final i_2 call, final Activity activity, final j_2.d_2 result, final app.callbacks.Callback0 block) {
         executor.execute(() -> runAndReply(block, call, activity, result));
     }
 
-    public static final void runAndReply(O5.a_2 block, i_2 call, Activity activity, final j_2.d_2 result) {
+    public static final void runAndReply(app.callbacks.Callback0 block, i_2 call, Activity activity, final j_2.d_2 result) {
         Object obj;
         try {
             // Any Exception becomes a null reply, so these methods never send a Flutter error to
             // the Dart side.
-            obj = block.e();
+            obj = block.invoke();
         } catch (Exception e) {
             Log.w("PastaMusicas", call.a + ": " + e);
             obj = null;

@@ -2,7 +2,7 @@ package app.linphone;
 
 import B5.q_2;
 
-import O5.a_2;
+import app.callbacks.Callback0;
 
 import P5.l_2;
 
@@ -24,7 +24,7 @@ import com.jallerex.ervox.MainActivity;
 public final class RamalNotificationUi {
     public static final RamalNotificationUi INSTANCE = new RamalNotificationUi();
 
-    public final Button createActionButton(final Activity activity, final String text, final a_2 onClick) {
+    public final Button createActionButton(final Activity activity, final String text, final Callback0 onClick) {
         Button button = new Button(activity);
         button.setText(text);
         button.setAllCaps(false);
@@ -38,8 +38,8 @@ public final class RamalNotificationUi {
         return button;
     }
 
-    public static final void onButtonClick(final a_2 onClick, final View view) {
-        onClick.e();
+    public static final void onButtonClick(final Callback0 onClick, final View view) {
+        onClick.invoke();
     }
 
     public static final q_2 openMainWithRamal(final Activity activity, final String ramalNumero) {

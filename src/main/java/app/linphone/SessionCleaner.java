@@ -52,7 +52,7 @@ public final class SessionCleaner {
         // cancela o registro SIP em andamento antes de matar o serviço
         try {
             // Each step has its own try, so a failure here does not skip stopping the service.
-            LinphoneEngine.instance.unregister();
+            LinphoneEngine.INSTANCE.disableRegister();
         } catch (Exception e2) {
         }
 

@@ -23,8 +23,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import l5.i_2;
-import l5.j_2;
+import y5.i_2;
+import y5.j_2;
 
 /**
  * One shared instance holds the single receiver field, so at most one SMS listener is registered

@@ -9,7 +9,7 @@ import android.os.BaseBundle;
 
 import com.google.android.gms.common.api.Status;
 
-import l5.j_2;
+import y5.j_2;
 
 public final class SmsReceiver extends BroadcastReceiver {
     public final j_2 methodChannel;

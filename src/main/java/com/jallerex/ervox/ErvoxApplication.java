@@ -1,5 +1,6 @@
 package com.jallerex.ervox;
 
+import app.linphone.DirectCallNotifier;
 import app.linphone.HeartbeatReporter;
 import app.linphone.LinphoneEngine;
 
@@ -37,6 +38,7 @@ public final class ErvoxApplication extends a_2 {
         HeartbeatReporter.INSTANCE.sendHeartbeatAsync("boot", "app onCreate unlocked=" + unlocked);
         // Channels are created in both cases, since they do not depend on unlocked storage.
         createNotificationChannels();
+        DirectCallNotifier.INSTANCE.install(this);
         if (unlocked) {
             initLinphone();
         } else {
@@ -106,7 +108,7 @@ public final class ErvoxApplication extends a_2 {
             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
             Context appContext = getApplicationContext();
             Intrinsics.d(appContext, "getApplicationContext(...)");
-            linphoneEngine.init(appContext);
+            linphoneEngine.initCore(appContext);
         } catch (Exception e) {
             Log.w("ErvoxApp", "init Linphone: " + e);
         }
@@ -134,7 +136,7 @@ public final class ErvoxApplication extends a_2 {
             Log.i("ErvoxApp", "preRegister: " + ramal + "@" + domain + " (antes do Flutter carregar)");
             // Registers on the standard SIP port 5060 using cached credentials, without waiting
             // for the Flutter side to start.
-            LinphoneEngine.INSTANCE.register(domain, ramal, pwd, display, 5060);
+            LinphoneEngine.INSTANCE.registerAccount(domain, ramal, pwd, display, 5060, false);
         } catch (Exception e) {
             Log.w("ErvoxApp", "preRegister falhou: " + e);
         }

@@ -1,6 +1,6 @@
 /*
- * Hands each received broadcast's context and intent to the shared InstallHandler.INSTANCE, after
- * a ParamCheck.checkNotNull call on each.
+ * Hands each received broadcast's context and intent to ApkInstaller.handleInstallResult, after
+ * checking that neither is null.
  */
 package com.jallerex.ervox;
 
@@ -8,17 +8,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import install.InstallHandler;
+import app.alerts.ApkInstaller;
 
-import checks.ParamCheck;
+import P5.Intrinsics;
 
 public final class InstalacaoReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context c, Intent i) {
-        ParamCheck.checkNotNull(c, "c");
-        ParamCheck.checkNotNull(i, "i");
+        Intrinsics.e(c, "c");
+        Intrinsics.e(i, "i");
         // The receiver keeps no state of its own.
-        InstallHandler.INSTANCE.handle(c, i);
+        ApkInstaller.INSTANCE.handleInstallResult(c, i);
     }
 }

@@ -1,4 +1,4 @@
-package app.alerts
+package app.linphone
 
 import android.content.Context
 import android.content.Intent
