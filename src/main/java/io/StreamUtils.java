@@ -26,7 +26,7 @@ public abstract class StreamUtils {
 
         public void write(final byte[] array, final int offset, final int length) {
             Objects.requireNonNull(array);
-            if (offset < 0 || length < 0 || length + offset > array.length) throw new IndexOutOfBoundsException();
+            if (offset < 0 || length < 0 || length > array.length - offset) throw new IndexOutOfBoundsException();
         }
     };
 
