@@ -15,8 +15,6 @@ import com.jallerex.ervox.Dart;
 import com.jallerex.ervox.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,20 +41,9 @@ public class LinphoneEngineTest {
     private Dart dart;
     private List<Object> events;
 
-    /**
-     * The engine object outlives the host's per-test Application: start it afresh, as a new
-     * process would, so that its core, context and network callback belong to this test's app.
-     */
     @Before
     public void freshEngine() throws Exception {
-        for (Field f : LinphoneEngine.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && !f.getName().equals("callEventListener")) {
-                f.setAccessible(true);
-                f.set(null, f.getType() == long.class ? (Object) 0L : f.getType() == int.class ? (Object) 0
-                        : f.getType() == boolean.class ? (Object) false : null);
-            }
-        }
+        Dart.freshEngine();
         LinphoneEngine.INSTANCE.initCore(app);
         dart = new Dart();
         events = dart.listen("ervox/linphone_events");

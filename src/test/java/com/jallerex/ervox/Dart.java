@@ -8,6 +8,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import app.linphone.LinphoneEngine;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +84,22 @@ public final class Dart {
             result.success(null);
         });
         return calls;
+    }
+
+    /**
+     * The engine object outlives the host's per-test Application: this puts its state back as a
+     * new process has it (the program's call listener stays), so that what it makes next belongs
+     * to this test's app.
+     */
+    public static void freshEngine() throws IllegalAccessException {
+        for (Field f : LinphoneEngine.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                    && !f.getName().equals("callEventListener")) {
+                f.setAccessible(true);
+                f.set(null, f.getType() == long.class ? (Object) 0L : f.getType() == int.class ? (Object) 0
+                        : f.getType() == boolean.class ? (Object) false : null);
+            }
+        }
     }
 
     /** Runs what is due on the main thread, after a short wait for the app's worker threads. */

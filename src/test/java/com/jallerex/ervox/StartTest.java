@@ -106,12 +106,7 @@ public class StartTest {
         assertNull(shadowOf(other).getLastForegroundNotification());
 
         // A new process: the engine holds no account yet when the service starts.
-        java.lang.reflect.Field account = LinphoneEngine.class.getDeclaredField("account");
-        account.setAccessible(true);
-        account.set(null, null);
-        java.lang.reflect.Field last = LinphoneEngine.class.getDeclaredField("lastCacheAttempt");
-        last.setAccessible(true);
-        last.set(null, 0L);
+        Dart.freshEngine();
         String user = cache("s3", "pbx.example");
         ServiceController<ErvoxForegroundService> service =
                 Robolectric.buildService(ErvoxForegroundService.class, started).create().startCommand(0, 1);
