@@ -102,6 +102,26 @@ public class SelfUpdateTest {
         Dart.settle();
     }
 
+    @Test
+    public void screenOffTriesAgainEveryTenMinutesUntilIdle() throws Exception {
+        // A new process: the screen watch is not registered yet when MainActivity starts it.
+        java.lang.reflect.Field registered = ApkInstaller.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        registered.set(null, false);
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        update.edit().putString("estado", "pronto").putString("path", new File(app.getFilesDir(), "ervox-2.apk").getPath()).commit();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setIsMusicActive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals(0, sessions());
+        shadowOf(audio).setIsMusicActive(false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(9));
+        assertEquals(0, sessions());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        assertEquals(1, sessions());
+    }
+
     Intent result(int status, boolean silent) {
         return new Intent("com.jallerex.ervox.INSTALACAO").setClass(app, InstalacaoReceiver.class).putExtra("calado", silent)
                 .putExtra(PackageInstaller.EXTRA_STATUS, status)
