@@ -20,20 +20,17 @@ class Factory private constructor() {
         username: String, userid: String?, password: String?, ha1: String?, realm: String?, domain: String?
     ): AuthInfo = AuthInfo(username, password, domain)
 
-    /** Parses `[Name <]sip:[user@]host[:port][;transport=x][>]`; null when there is no host. */
+    /** Parses `[Name <]sip:[user@]host[:port][>]`; null when there is no host. */
     fun createAddress(address: String): Address? {
         val named = Regex("""^\s*"?([^"<]*?)"?\s*<(.+)>\s*$""").find(address)
         val uri = (named?.groupValues?.get(2) ?: address).trim().removePrefix("sip:")
-        val parts = uri.split(";")
-        val userHost = parts[0]
+        val userHost = uri.substringBefore(';')
         val user = userHost.substringBeforeLast('@', "").ifEmpty { null }
         val hostPort = userHost.substringAfterLast('@')
         val host = hostPort.substringBefore(':')
         if (host.isEmpty()) return null
         return Address(user, host, hostPort.substringAfter(':', "").toIntOrNull() ?: 0).apply {
             displayName = named?.groupValues?.get(1)?.ifEmpty { null }
-            transport = parts.drop(1).firstOrNull { it.startsWith("transport=") }
-                ?.let { t -> TransportType.values().firstOrNull { it.name.equals(t.substringAfter('='), true) } }
         }
     }
 
