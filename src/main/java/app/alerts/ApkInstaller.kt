@@ -74,9 +74,15 @@ object ApkInstaller {
             }
             val sessionId = packageInstaller.createSession(params)
             packageInstaller.openSession(sessionId).use { session ->
-                session.openWrite("ervox.apk", 0, apkFile.length()).use { out ->
-                    apkFile.inputStream().use { it.copyTo(out) }
-                    session.fsync(out)
+                try {
+                    session.openWrite("ervox.apk", 0, apkFile.length()).use { out ->
+                        apkFile.inputStream().use { it.copyTo(out) }
+                        session.fsync(out)
+                    }
+                } catch (e: Exception) {
+                    // A failed copy abandons the session, so no staged data stays behind.
+                    session.abandon()
+                    throw e
                 }
                 // The extra tells handleInstallResult whether the install was silent.
                 val intent = Intent(c, InstalacaoReceiver::class.java)

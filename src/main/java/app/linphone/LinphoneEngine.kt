@@ -159,7 +159,12 @@ object LinphoneEngine {
                 conference = null
             }
 
-            activeCall = if (isEnding) null else call
+            // A call that ends hands control to a call still going on; another one's end leaves it.
+            activeCall = when {
+                !isEnding -> call
+                activeCall === call -> getActiveCalls().firstOrNull()
+                else -> activeCall
+            }
 
             val stateStr = state?.name ?: "Unknown"
             val direction = if (call.dir == Call.Dir.Incoming) "incoming" else "outgoing"

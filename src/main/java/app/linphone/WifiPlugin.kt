@@ -125,11 +125,11 @@ object WifiPlugin {
         // canal null.
         val freq = @Suppress("DEPRECATION") info?.frequency ?: 0
         // For example, 2437 gives (2437-2407)/5 = 6, 5180 gives 36 and 5955 gives 1. 2484 is
-        // special-cased to channel 14.
+        // special-cased to channel 14, and 5935 to the 6 GHz channel 2.
         val canal = when (freq) {
             in 2412..2484 -> if (freq == 2484) 14 else (freq - 2407) / 5
             in 5000..5900 -> (freq - 5000) / 5
-            in 5925..7125 -> (freq - 5950) / 5
+            in 5925..7125 -> if (freq == 5935) 2 else (freq - 5950) / 5
             else -> null
         }
         // Quotes are stripped first so the placeholder comparison matches.
@@ -146,7 +146,7 @@ object WifiPlugin {
                 ScanResult.WIFI_STANDARD_11N -> "Wi-Fi 4 (802.11n)"
                 ScanResult.WIFI_STANDARD_11AC -> "Wi-Fi 5 (802.11ac)"
                 ScanResult.WIFI_STANDARD_11AX -> "Wi-Fi 6 (802.11ax)"
-                ScanResult.WIFI_STANDARD_11AD -> "Wi-Fi 6 (802.11ad)"
+                ScanResult.WIFI_STANDARD_11AD -> "WiGig (802.11ad)"
                 ScanResult.WIFI_STANDARD_11BE -> "Wi-Fi 7 (802.11be)"
                 else -> null
             }

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -170,6 +171,20 @@ public class LinphoneEngineTest {
         assertTrue(audio.getMode() != AudioManager.MODE_RINGTONE);
         call("answer");
         assertEquals(List.of("call/Connected/incoming/2001", "call/StreamsRunning/incoming/2001"), drain());
+        call("hangup");
+    }
+
+    @Test
+    public void aSecondCallThatEndsLeavesTheFirstOneInControl() {
+        registerOk("sip.f.example");
+        call("call", "target", "1002");
+        Call second = Core.callIn("Bia <sip:2002@sip.f.example>", Collections.emptyMap());
+        Dart.settle();
+        // The caller gives up before it is answered.
+        second.terminate();
+        Dart.settle();
+        call("sendDtmf", "digit", "5");
+        assertTrue(sip().contains("DTMF 5 to sip:1002@sip.f.example"));
         call("hangup");
     }
 

@@ -29,6 +29,8 @@ public final class AlarmeActivity extends Activity {
     public static volatile MediaPlayer alarmPlayer;
     public static volatile AlarmeActivity activeInstance;
     public static final Companion companion = new Companion();
+    /** Runs this screen's timeout; onDestroy clears it, so it cannot close a later alarm. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static final AlarmeActivity getActiveInstance() {
         return activeInstance;
@@ -107,7 +109,7 @@ public final class AlarmeActivity extends Activity {
 
         // Unless the alarm is persistent, it closes itself after 3 * 60 * 1000 = 180000 ms.
         if (!getIntent().getBooleanExtra("persistente", false)) {
-            new Handler(Looper.getMainLooper())
+            handler
                     .postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -120,6 +122,7 @@ public final class AlarmeActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The field is cleared only if it still points here, so a newer instance that replaced it
         // keeps its reference.
         if (activeInstance == this) {
@@ -128,11 +131,14 @@ public final class AlarmeActivity extends Activity {
         try {
             // The field is re-read before each call because another thread may have cleared it.
             // MediaPlayer throws IllegalStateException when stopped in the wrong state, hence the
-            // catch.
+            // catch; the player is released all the same.
             MediaPlayer player = alarmPlayer;
             if (player != null) {
                 player.stop();
             }
+        } catch (Exception ignored) {
+        }
+        try {
             MediaPlayer player2 = alarmPlayer;
             if (player2 != null) {
                 player2.release();
@@ -140,6 +146,17 @@ public final class AlarmeActivity extends Activity {
         } catch (Exception ignored) {
         }
         alarmPlayer = null;
+    }
+
+    /**
+     * A new alarm while this screen is on top (SINGLE_TOP) arrives here. This screen closes and a
+     * new one opens with the new message, mode and timeout.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        finish();
+        startActivity(intent);
     }
 
     /**
@@ -219,6 +236,9 @@ public final class AlarmeActivity extends Activity {
                 if (player != null) {
                     player.stop();
                 }
+            } catch (Exception ignored) {
+            }
+            try {
                 MediaPlayer player2 = getAlarmPlayer();
                 if (player2 != null) {
                     player2.release();

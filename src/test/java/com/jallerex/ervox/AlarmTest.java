@@ -114,6 +114,21 @@ public class AlarmTest {
     }
 
     @Test
+    public void aNewAlarmTakesOverTheScreenAndTheOldTimerSparesIt() {
+        AlarmeActivity.companion.trigger(app, "Alerta de teste", false, false, null, null);
+        ActivityController<AlarmeActivity> screen = started();
+        AntiTheft.INSTANCE.startMessageDelivery(app);
+        screen.newIntent(shadowOf(app).getNextStartedActivity());
+        assertTrue(screen.get().isFinishing());
+        ActivityController<AlarmeActivity> lostPhone = started();
+        screen.pause().stop().destroy();
+        assertEquals("🔒 ERVOX|" + DEFAULT + "|", texts(lostPhone.get()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertFalse(lostPhone.get().isFinishing());
+
+    }
+
+    @Test
     public void withoutMessageOrExtensionShowsDefaultTextOnlyAndDismissFreesPlayer() {
         AntiTheft.INSTANCE.startMessageDelivery(app);
         AlarmeActivity screen = started().get();
