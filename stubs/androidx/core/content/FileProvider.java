@@ -19,10 +19,6 @@ public class FileProvider extends ContentProvider {
         return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();
     }
 
-    public static Uri h(Context context, String authority, File file) {
-        return getUriForFile(context, authority, file);
-    }
-
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));

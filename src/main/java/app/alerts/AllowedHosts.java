@@ -4,13 +4,13 @@
  */
 package app.alerts;
 
-import Q5.I_2;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
 public final class AllowedHosts {
     public static final AllowedHosts INSTANCE = new AllowedHosts();
-    public static final Set allowedHosts = I_2.f(new String[]{"meu.vendor.example", "painel.vendor.example"});
+    public static final Set allowedHosts = SetsKt.setOf(new String[]{"meu.vendor.example", "painel.vendor.example"});
 
     public final Set getAllowedHosts() {
         return allowedHosts;

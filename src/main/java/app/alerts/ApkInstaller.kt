@@ -9,6 +9,7 @@
  */
 package app.alerts
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -22,10 +23,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import app.linphone.DirectCallNotifier as CallNotifier
 import com.jallerex.ervox.InstalacaoReceiver
-import k0.k_2
 import java.io.File
 
 /** Instala atualizacoes: via sessao do PackageInstaller quando o app e o
@@ -119,21 +120,20 @@ object ApkInstaller {
         try {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
-                com.dexterous.flutterlocalnotifications.z_2.a()
-                nm.createNotificationChannel(com.dexterous.flutterlocalnotifications.y_2.a(CHANNEL, "Atualização do app", NotificationManager.IMPORTANCE_DEFAULT))
+                nm.createNotificationChannel(NotificationChannel(CHANNEL, "Atualização do app", NotificationManager.IMPORTANCE_DEFAULT))
             }
             // NOTIF_ID is both request code and notification id, so a newer prompt replaces the
             // older one.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             val pi = PendingIntent.getActivity(ctx, NOTIF_ID, confirmIntent, flags)
-            val notif = k_2.e_2(ctx, CHANNEL)
-                .J(R.mipmap.ic_launcher)
-                .n("Atualização do ERVOX pronta")
-                .m("Toque para instalar.")
-                .l(pi)
-                .f(true)
-                .D(true)
-                .c()
+            val notif = NotificationCompat.Builder(ctx, CHANNEL)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Atualização do ERVOX pronta")
+                .setContentText("Toque para instalar.")
+                .setContentIntent(pi)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .build()
             nm.notify(NOTIF_ID, notif)
         } catch (e: Exception) { Log.w("Instalador", "aviso: $e") }
     }

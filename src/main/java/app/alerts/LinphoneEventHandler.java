@@ -6,11 +6,11 @@ package app.alerts;
 
 import app.linphone.LinphoneEngine;
 
-import y5.c_2;
+import io.flutter.plugin.common.EventChannel;
 
-public final class LinphoneEventHandler implements c_2.d_2 {
+public final class LinphoneEventHandler implements EventChannel.StreamHandler {
     @Override
-    public void onListen(Object arguments, c_2.b_2 eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         LinphoneEngine.INSTANCE.setEventSink(eventSink);
     }
 

@@ -9,21 +9,22 @@ package app.alerts;
 
 import app.linphone.LinphoneEngine;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y5.b_2;
-import y5.c_2;
-import y5.i_2;
-import y5.j_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class LinphonePlugin {
     public static final LinphonePlugin instance = new LinphonePlugin();
 
-    public static final void handleCall(i_2 call, j_2.d_2 result) {
-        l_2.e(call, "call");
-        l_2.e(result, "result");
+    public static final void handleCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         try {
-            String method = call.a;
+            String method = call.method;
             if (method != null) {
                 // The switch compares the name's hashCode first and then confirms with equals, so
                 // a different name with a colliding hash still falls through to notImplemented.
@@ -49,23 +50,23 @@ public final class LinphonePlugin {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
                             // Missing credentials become empty strings rather than null, so the
                             // engine always receives non-null text.
-                            String domain = (String) call.a("domain");
+                            String domain = call.argument("domain");
                             if (domain == null) {
                                 domain = "";
                             }
-                            String username = (String) call.a("username");
+                            String username = call.argument("username");
                             if (username == null) {
                                 username = "";
                             }
-                            String password = (String) call.a("password");
+                            String password = call.argument("password");
                             if (password == null) {
                                 password = "";
                             }
-                            String displayName = (String) call.a("displayName");
+                            String displayName = call.argument("displayName");
                             if (displayName == null) {
                                 displayName = "";
                             }
-                            Integer port = (Integer) call.a("port");
+                            Integer port = call.argument("port");
                             // An absent port defaults to 5060. A port sent as a non-integer type
                             // throws ClassCastException, which the outer catch reports as
                             // linphone_error.
@@ -105,7 +106,7 @@ public final class LinphonePlugin {
                     case 3045982:
                         if (method.equals("call")) {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
-                            String target = (String) call.a("target");
+                            String target = call.argument("target");
                             // An absent target becomes an empty string before the call is started.
                             linphoneEngine.placeCall(target == null ? "" : target, null, false);
                             result.success(null);
@@ -115,12 +116,12 @@ public final class LinphonePlugin {
                     case 174177366:
                         if (method.equals("callGravando")) {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
-                            String target = (String) call.a("target");
+                            String target = call.argument("target");
                             if (target == null) {
                                 target = "";
                             }
                             // Unlike target, path is passed through as given and may be null.
-                            linphoneEngine.placeCall(target, (String) call.a("path"), l_2.a(call.a("entrega"), Boolean.TRUE));
+                            linphoneEngine.placeCall(target, call.argument("path"), Intrinsics.areEqual(call.argument("entrega"), Boolean.TRUE));
                             result.success(null);
                             return;
                         }
@@ -128,7 +129,7 @@ public final class LinphonePlugin {
                     case 965142845:
                         if (method.equals("setSpeaker")) {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
-                            Boolean on = (Boolean) call.a("on");
+                            Boolean on = call.argument("on");
                             // setSpeaker, setHold and setMute treat an absent flag as false, so
                             // omitting it switches the feature off.
                             linphoneEngine.setSpeakerphone(on != null ? on.booleanValue() : false);
@@ -139,7 +140,7 @@ public final class LinphonePlugin {
                     case 1246983633:
                         if (method.equals("sendDtmf")) {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
-                            String digit = (String) call.a("digit");
+                            String digit = call.argument("digit");
                             // A missing digit is sent as an empty string.
                             linphoneEngine.sendDtmf(digit != null ? digit : "");
                             result.success(null);
@@ -149,7 +150,7 @@ public final class LinphonePlugin {
                     case 1828043245:
                         if (method.equals("adicionarGrupo")) {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
-                            String target = (String) call.a("target");
+                            String target = call.argument("target");
                             // Replies with whatever addParticipant returns for the target.
                             result.success(linphoneEngine.addParticipant(target == null ? "" : target));
                             return;
@@ -158,7 +159,7 @@ public final class LinphonePlugin {
                     case 1984635969:
                         if (method.equals("setHold")) {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
-                            Boolean hold = (Boolean) call.a("hold");
+                            Boolean hold = call.argument("hold");
                             linphoneEngine.setCallPaused(hold != null ? hold.booleanValue() : false);
                             result.success(null);
                             return;
@@ -167,7 +168,7 @@ public final class LinphonePlugin {
                     case 1984790939:
                         if (method.equals("setMute")) {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
-                            Boolean muted = (Boolean) call.a("muted");
+                            Boolean muted = call.argument("muted");
                             linphoneEngine.setMicMuted(muted != null ? muted.booleanValue() : false);
                             result.success(null);
                             return;
@@ -187,13 +188,13 @@ public final class LinphonePlugin {
      * No calls or events are handled until this runs with the engine; both channel names share one
      * messenger.
      */
-    public final void setupChannels(io.flutter.embedding.engine.a_2 engine) {
-        l_2.e(engine, "engine");
-        b_2 binaryMessenger = engine.k().l();
-        l_2.d(binaryMessenger, "getBinaryMessenger(...)");
-        new j_2(binaryMessenger, "ervox/linphone").e((call, result) -> handleCall(call, result));
+    public final void setupChannels(FlutterEngine engine) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        BinaryMessenger binaryMessenger = engine.getDartExecutor().getBinaryMessenger();
+        Intrinsics.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
+        new MethodChannel(binaryMessenger, "ervox/linphone").setMethodCallHandler((call, result) -> handleCall(call, result));
         // Event subscriptions go to a single LinphoneEventHandler, which hands the sink to
         // LinphoneEngine.
-        new c_2(binaryMessenger, "ervox/linphone_events").d(new LinphoneEventHandler());
+        new EventChannel(binaryMessenger, "ervox/linphone_events").setStreamHandler(new LinphoneEventHandler());
     }
 }

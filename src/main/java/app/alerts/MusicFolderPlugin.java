@@ -9,10 +9,9 @@
  */
 package app.alerts;
 
-import B5.n_2;
-import B5.q_2;
+import kotlin.TuplesKt;
 
-import C5.G_2;
+import kotlin.collections.MapsKt;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -27,7 +26,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,12 +37,16 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import Y5.f_2;
-import m6.t_2;
-import m6.v;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import y5.i_2;
-import y5.j_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
 
 public final class MusicFolderPlugin {
     /**
@@ -61,16 +64,16 @@ public final class MusicFolderPlugin {
      * result here, and any extension that is not listed makes the save return null.
      */
     public static final Map mimeTypes =
-            G_2.j(n_2.a("mp3", "audio/mpeg"), n_2.a("m4a", "audio/mp4"), n_2.a("aac", "audio/aac"), n_2.a("ogg", "audio/ogg"), n_2.a("wav", "audio/x-wav"), n_2.a("flac", "audio/flac"));
+            MapsKt.mapOf(TuplesKt.to("mp3", "audio/mpeg"), TuplesKt.to("m4a", "audio/mp4"), TuplesKt.to("aac", "audio/aac"), TuplesKt.to("ogg", "audio/ogg"), TuplesKt.to("wav", "audio/x-wav"), TuplesKt.to("flac", "audio/flac"));
 
-    public static final void sendResult(j_2.d_2 result, Object value) {
+    public static final void sendResult(MethodChannel.Result result, Object value) {
         result.success(value);
     }
 
-    public static final String getStringArg(i_2 call, String key) {
+    public static final String getStringArg(MethodCall call, String key) {
         // A missing or null argument becomes an empty string, so the helpers below test length
         // rather than null.
-        String value = (String) call.a(key);
+        String value = call.argument(key);
         return value == null ? "" : value;
     }
 
@@ -80,10 +83,10 @@ public final class MusicFolderPlugin {
      * application context does the file work, while the activity is only needed to get back to the
      * UI thread.
      */
-    public static final void handleCall(final Context context, final Activity activity, final i_2 call, final j_2.d_2 result) {
-        l_2.e(call, "call");
-        l_2.e(result, "result");
-        String method = call.a;
+    public static final void handleCall(final Context context, final Activity activity, final MethodCall call, final MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "salvar":
@@ -136,9 +139,9 @@ public final class MusicFolderPlugin {
      * Reads origem as the source file path and nome, ext and pasta as the target name, extension
      * and folder; absent arguments arrive as empty strings.
      */
-    public static final Object saveMusic(Context context, i_2 call) {
+    public static final Object saveMusic(Context context, MethodCall call) {
         MusicFolderPlugin musicFolderPlugin = instance;
-        l_2.b(context);
+        Intrinsics.checkNotNull(context);
         return musicFolderPlugin.saveFile(context, new File(getStringArg(call, "origem")), getStringArg(call, "nome"), getStringArg(call, "ext"), getStringArg(call, "pasta"));
     }
 
@@ -146,18 +149,18 @@ public final class MusicFolderPlugin {
      * Passes both uri and path of the existing entry; renameMusic uses the uri on API 29 and above
      * and the path below it.
      */
-    public static final Object moveMusic(Context context, i_2 call) {
+    public static final Object moveMusic(Context context, MethodCall call) {
         MusicFolderPlugin musicFolderPlugin = instance;
-        l_2.b(context);
+        Intrinsics.checkNotNull(context);
         return musicFolderPlugin.renameMusic(context, getStringArg(call, "uri"), getStringArg(call, "path"), getStringArg(call, "nome"), getStringArg(call, "ext"), getStringArg(call, "pasta"));
     }
 
     /**
      * A non-empty uri takes precedence inside deleteAt, and path is used only when uri is empty.
      */
-    public static final Object deleteMusic(Context context, i_2 call) {
+    public static final Object deleteMusic(Context context, MethodCall call) {
         MusicFolderPlugin musicFolderPlugin = instance;
-        l_2.b(context);
+        Intrinsics.checkNotNull(context);
         return musicFolderPlugin.deleteAt(context, getStringArg(call, "uri"), getStringArg(call, "path"));
     }
 
@@ -165,9 +168,9 @@ public final class MusicFolderPlugin {
      * Same rule as deleteMusic: a non-empty uri is checked through the content resolver, otherwise
      * the path is read directly.
      */
-    public static final Object fileExists(Context context, i_2 call) {
+    public static final Object fileExists(Context context, MethodCall call) {
         MusicFolderPlugin musicFolderPlugin = instance;
-        l_2.b(context);
+        Intrinsics.checkNotNull(context);
         return musicFolderPlugin.existsAt(context, getStringArg(call, "uri"), getStringArg(call, "path"));
     }
 
@@ -175,7 +178,7 @@ public final class MusicFolderPlugin {
      * Only queues the task, so handleCall returns before any file work is done and executeTask
      * sends the reply later.
      */
-    public static final void runAsync(final i_2 call, final Activity activity, final j_2.d_2 result, final app.callbacks.Callback0 task) {
+    public static final void runAsync(final MethodCall call, final Activity activity, final MethodChannel.Result result, final app.callbacks.Callback0 task) {
         executor.execute(new Runnable() {
             public final void run() {
                 MusicFolderPlugin.executeTask(task, call, activity, result);
@@ -183,14 +186,14 @@ public final class MusicFolderPlugin {
         });
     }
 
-    public static final void executeTask(app.callbacks.Callback0 task, i_2 call, Activity activity, final j_2.d_2 result) {
+    public static final void executeTask(app.callbacks.Callback0 task, MethodCall call, Activity activity, final MethodChannel.Result result) {
         Object value;
         // Any exception from the task, including checked ones rethrown through sneakyThrow, is
         // logged and turned into a null reply, so the caller receives null rather than an error.
         try {
             value = task.invoke();
         } catch (Exception e) {
-            Log.w("PastaMusicas", call.a + ": " + e);
+            Log.w("PastaMusicas", call.method + ": " + e);
             value = null;
         }
         final Object taskResult = value;
@@ -230,7 +233,7 @@ public final class MusicFolderPlugin {
             // Copies into a temporary ".parte" file first and renames it only when complete.
             File partFile = new File(uniqueFile.getPath() + ".parte");
             try {
-                a6.i_2.b(source, partFile, true, 0, 4, null);
+                FilesKt.copyTo(source, partFile, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 // A short copy and a failed rename both count as failure, and the catch then
                 // deletes the part file so no half-written file is left behind.
                 if (partFile.length() != source.length() || !partFile.renameTo(uniqueFile)) {
@@ -244,7 +247,7 @@ public final class MusicFolderPlugin {
             // this branch has no content URI.
             MediaScannerConnection.scanFile(context, new String[]{uniqueFile.getPath()}, null, null);
             String path = uniqueFile.getPath();
-            l_2.d(path, "getPath(...)");
+            Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
             return buildResult("", path);
         } catch (Throwable th) {
             // Failures leave as unchecked throws, so executeTask's catch turns them into a null
@@ -264,28 +267,27 @@ public final class MusicFolderPlugin {
             contentValues.put("mime_type", mimeType);
             contentValues.put("relative_path", musicFolderPlugin.buildRelativePath(folder));
             contentValues.put("is_pending", 1);
-            q_2 unit = q_2.a;
             // A null insert is turned into an IOException below, and the outer catch rethrows it.
             Uri insert = contentResolver.insert(contentUri, contentValues);
             if (insert != null) {
                 try {
                     OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-                    l_2.b(openOutputStream);
+                    Intrinsics.checkNotNull(openOutputStream);
                     long copied;
                     try {
                         FileInputStream fileInputStream = new FileInputStream(source);
                         try {
-                            copied = a6.a_2.b(fileInputStream, openOutputStream, 0, 2, null);
+                            copied = ByteStreamsKt.copyTo(fileInputStream, openOutputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         } catch (Throwable th) {
-                            a6.b_2.a(fileInputStream, th);
+                            CloseableKt.closeFinally(fileInputStream, th);
                             throw th;
                         }
-                        a6.b_2.a(fileInputStream, null);
+                        CloseableKt.closeFinally(fileInputStream, null);
                     } catch (Throwable th2) {
-                        a6.b_2.a(openOutputStream, th2);
+                        CloseableKt.closeFinally(openOutputStream, th2);
                         throw th2;
                     }
-                    a6.b_2.a(openOutputStream, null);
+                    CloseableKt.closeFinally(openOutputStream, null);
                     // Compares the bytes actually copied with the source length. For example,
                     // 3000000 copied of 3145728 throws, and the catch below deletes the inserted
                     // row.
@@ -297,7 +299,7 @@ public final class MusicFolderPlugin {
                     contentValues2.put("is_pending", 0);
                     contentResolver.update(insert, contentValues2, null, null);
                     String uri = insert.toString();
-                    l_2.d(uri, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
                     // The path is read back from the row's data column and may be empty, in which
                     // case buildResult reports the file as not readable.
                     return buildResult(uri, getPathFromUri(context, insert));
@@ -342,7 +344,7 @@ public final class MusicFolderPlugin {
     public final Map buildResult(String uri, String path) {
         // legivel is true only when the path opens and holds at least one byte, so an empty path
         // always gives false.
-        return G_2.j(n_2.a("uri", uri), n_2.a("path", path), n_2.a("legivel", isReadable(path)));
+        return MapsKt.mapOf(TuplesKt.to("uri", uri), TuplesKt.to("path", path), TuplesKt.to("legivel", isReadable(path)));
     }
 
     public final String buildRelativePath(String folder) {
@@ -350,9 +352,9 @@ public final class MusicFolderPlugin {
         // form serves as the MediaStore relative_path and, in uniqueFile, is joined to external
         // storage.
         String base = Environment.DIRECTORY_MUSIC + "/ACMEFONE/";
-        // When t_2.O accepts the folder, files go straight into the base. Otherwise a sanitized
+        // When StringsKt.isBlank accepts the folder, files go straight into the base. Otherwise a sanitized
         // subfolder is appended, and Playlist is used if sanitizing leaves nothing.
-        if (t_2.O(folder)) {
+        if (StringsKt.isBlank(folder)) {
             return base;
         }
         return base + sanitizeName(folder, "Playlist") + "/";
@@ -367,8 +369,8 @@ public final class MusicFolderPlugin {
     public final String getExtension(String ext) {
         // Locale.ROOT keeps the lowering independent of the device language, so the mimeTypes
         // lookup gives the same answer on every device.
-        String lowerCase = t_2.A0(ext, '.').toLowerCase(Locale.ROOT);
-        l_2.d(lowerCase, "toLowerCase(...)");
+        String lowerCase = StringsKt.trim(ext, '.').toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
@@ -378,9 +380,9 @@ public final class MusicFolderPlugin {
         // The class covers backslash, slash, colon, asterisk, question mark, double quote, angle
         // brackets, pipe, hash, percent and control characters; each is replaced by a space before
         // whitespace runs are collapsed.
-        String replaced = new f_2("[\\\\/:*?\"<>|#%\\p{Cntrl}]").b(name, " ");
-        String collapsed = new f_2("\\s+").b(replaced, " ");
-        String trimmed = t_2.z0(v.D0(t_2.A0(t_2.z0(collapsed).toString(), '.'), 80)).toString();
+        String replaced = new Regex("[\\\\/:*?\"<>|#%\\p{Cntrl}]").replace(name, " ");
+        String collapsed = new Regex("\\s+").replace(replaced, " ");
+        String trimmed = StringsKt.trim(StringsKt.take(StringsKt.trim(StringsKt.trim(collapsed).toString(), '.'), 80)).toString();
         // When nothing is left, the fallback is returned, so callers never build a file name with
         // an empty base.
         if (trimmed.length() == 0) {
@@ -404,7 +406,7 @@ public final class MusicFolderPlugin {
                 // Retries with a counter placed before the last dot, first " (1)", then " (2)" and
                 // so on, until no file with that name exists.
                 while (candidate.exists()) {
-                    candidate = new File(file, t_2.y0(fileName, '.', (String) null, 2, (Object) null) + " (" + i + ")." + t_2.u0(fileName, '.', (String) null, 2, (Object) null));
+                    candidate = new File(file, StringsKt.substringBeforeLast(fileName, '.', fileName) + " (" + i + ")." + StringsKt.substringAfterLast(fileName, '.', fileName));
                     i++;
                 }
                 return candidate;
@@ -427,7 +429,6 @@ public final class MusicFolderPlugin {
             MusicFolderPlugin musicFolderPlugin = instance;
             contentValues.put("_display_name", musicFolderPlugin.buildFileName(name, ext));
             contentValues.put("relative_path", musicFolderPlugin.buildRelativePath(folder));
-            q_2 unit = q_2.a;
             // Zero updated rows means nothing moved, so null is returned and the old folder is
             // left alone.
             if (contentResolver.update(uri, contentValues, null, null) <= 0) {
@@ -435,7 +436,7 @@ public final class MusicFolderPlugin {
             }
             // path is the old location, so its folder is removed if the move left it empty.
             removeEmptyFolder(path);
-            l_2.b(uri);
+            Intrinsics.checkNotNull(uri);
             return buildResult(uriString, getPathFromUri(context, uri));
         }
         File file = new File(path);
@@ -449,7 +450,7 @@ public final class MusicFolderPlugin {
         MediaScannerConnection.scanFile(context, new String[]{file.getPath(), target.getPath()}, null, null);
         removeEmptyFolder(path);
         String targetPath = target.getPath();
-        l_2.d(targetPath, "getPath(...)");
+        Intrinsics.checkNotNullExpressionValue(targetPath, "getPath(...)");
         return buildResult("", targetPath);
     }
 
@@ -470,10 +471,10 @@ public final class MusicFolderPlugin {
                     string = null;
                 }
             } catch (Throwable th) {
-                a6.b_2.a(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th;
             }
-            a6.b_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             if (string != null) {
                 return string;
             }
@@ -498,10 +499,10 @@ public final class MusicFolderPlugin {
                 // A stat size of zero gives false, so an empty entry counts as missing.
                 exists = openFileDescriptor.getStatSize() != 0;
             } catch (Throwable th) {
-                a6.b_2.a(openFileDescriptor, th);
+                CloseableKt.closeFinally(openFileDescriptor, th);
                 throw th;
             }
-            a6.b_2.a(openFileDescriptor, null);
+            CloseableKt.closeFinally(openFileDescriptor, null);
             return exists;
         } catch (Exception unused) {
             return false;
@@ -518,10 +519,10 @@ public final class MusicFolderPlugin {
                 try {
                     read = fileInputStream.read();
                 } catch (Throwable th) {
-                    a6.b_2.a(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                     throw th;
                 }
-                a6.b_2.a(fileInputStream, null);
+                CloseableKt.closeFinally(fileInputStream, null);
                 if (read >= 0) {
                     return true;
                 }
@@ -541,20 +542,20 @@ public final class MusicFolderPlugin {
             // touches the base itself. File.delete refuses a directory that still has entries, so
             // only an empty folder is actually removed. Exceptions are swallowed, so this cleanup
             // never changes the caller's result.
-            if (parent != null && (grandParent = parent.getParentFile()) != null && l_2.a(grandParent.getName(), "ACMEFONE")) {
+            if (parent != null && (grandParent = parent.getParentFile()) != null && Intrinsics.areEqual(grandParent.getName(), "ACMEFONE")) {
                 parent.delete();
             }
         } catch (Exception unused) {
         }
     }
 
-    public final void attachToEngine(io.flutter.embedding.engine.a_2 engine, final Activity activity) {
-        l_2.e(engine, "engine");
-        l_2.e(activity, "activity");
+    public final void attachToEngine(FlutterEngine engine, final Activity activity) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // The application context is captured for file work, and the activity is kept for posting
         // replies on the UI thread.
         final Context applicationContext = activity.getApplicationContext();
-        new j_2(engine.k().l(), "ervox/pasta_musicas").e((call, result) -> handleCall(applicationContext, activity, call, result));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "ervox/pasta_musicas").setMethodCallHandler((call, result) -> handleCall(applicationContext, activity, call, result));
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -6,7 +6,7 @@
  */
 package app.alerts;
 
-import a6.i_2;
+import kotlin.io.FilesKt;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -19,20 +19,23 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import Y5.f_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.text.Regex;
 
 public final class ReportFiles {
     public static final ReportFiles instance = new ReportFiles();
 
     public final boolean openPdf(Context ctx, String path) {
-        l_2.e(ctx, "ctx");
-        l_2.e(path, "path");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(path, "path");
         try {
             File file = new File(path);
             // Only an existing regular file is offered; directories and missing paths return
@@ -40,7 +43,7 @@ public final class ReportFiles {
             if (!file.isFile()) {
                 return false;
             }
-            Uri uri = FileProvider.h(ctx, ctx.getPackageName() + ".atualizacao", file);
+            Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".atualizacao", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/pdf");
             intent.addFlags(268435457);
@@ -58,16 +61,16 @@ public final class ReportFiles {
     }
 
     public final String savePdfToDownloads(Context ctx, String path, String nome) {
-        l_2.e(ctx, "ctx");
-        l_2.e(path, "path");
-        l_2.e(nome, "nome");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(nome, "nome");
         File file = new File(path);
         if (!file.isFile()) {
             return null;
         }
         // Every character outside ASCII letters, digits, dot, underscore and hyphen is replaced by
         // an underscore. relatorio.pdf is used only when the name comes out empty.
-        String fileName = new f_2("[^A-Za-z0-9._-]").b(nome, "_");
+        String fileName = new Regex("[^A-Za-z0-9._-]").replace(nome, "_");
         if (fileName.length() == 0) {
             fileName = "relatorio.pdf";
         }
@@ -81,7 +84,7 @@ public final class ReportFiles {
                 // and the method returns null.
                 externalFilesDir.mkdirs();
                 File target = new File(externalFilesDir, fileName);
-                i_2.b(file, target, true, 0, 4, null);
+                FilesKt.copyTo(file, target, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 return target.getAbsolutePath();
             } catch (Exception unused) {
                 return null;
@@ -107,17 +110,17 @@ public final class ReportFiles {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     try {
-                        a6.a_2.b(fileInputStream, outputStream, 0, 2, null);
+                        ByteStreamsKt.copyTo(fileInputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     } catch (Throwable th) {
-                        a6.b_2.a(fileInputStream, th);
+                        CloseableKt.closeFinally(fileInputStream, th);
                         throw th;
                     }
-                    a6.b_2.a(fileInputStream, null);
+                    CloseableKt.closeFinally(fileInputStream, null);
                 } catch (Throwable th2) {
-                    a6.b_2.a(outputStream, th2);
+                    CloseableKt.closeFinally(outputStream, th2);
                     throw th2;
                 }
-                a6.b_2.a(outputStream, null);
+                CloseableKt.closeFinally(outputStream, null);
                 // The same values object is cleared and reused, so only is_pending is sent in the
                 // update.
                 contentValues.clear();

@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import B5.b_2;
+import kotlin.Function;
 
 /**
  * Function with no arguments; its result is returned as Object.
  */
-public interface Callback0 extends b_2 {
+public interface Callback0 extends Function<Object> {
     Object invoke();
 }

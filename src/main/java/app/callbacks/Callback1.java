@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import B5.b_2;
+import kotlin.Function;
 
 /**
  * Function with one Object argument, returning Object.
  */
-public interface Callback1 extends b_2 {
+public interface Callback1 extends Function<Object> {
     Object invoke(Object obj1);
 }

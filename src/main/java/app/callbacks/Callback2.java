@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import B5.b_2;
+import kotlin.Function;
 
 /**
  * Function with two Object arguments, returning Object.
  */
-public interface Callback2 extends b_2 {
+public interface Callback2 extends Function<Object> {
     Object invoke(Object obj1, Object obj2);
 }

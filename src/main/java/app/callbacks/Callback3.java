@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import B5.b_2;
+import kotlin.Function;
 
 /**
  * Function with three Object arguments, returning Object.
  */
-public interface Callback3 extends b_2 {
+public interface Callback3 extends Function<Object> {
     Object invoke(Object obj1, Object obj2, Object obj3);
 }

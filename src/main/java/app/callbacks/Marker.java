@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import B5.b_2;
+import kotlin.Function;
 
 /**
  * Adds no methods; only the ones it inherits apply.
  */
-public interface Marker extends b_2 {
+public interface Marker extends Function<Object> {
 }

@@ -22,13 +22,13 @@ import org.linphone.core.LogCollectionState
 import org.linphone.core.MediaEncryption
 import org.linphone.core.RegistrationState
 import org.linphone.core.TransportType
-import y5.c_2
+import io.flutter.plugin.common.EventChannel
 
 // Motor SIP nativo usando Linphone Core.
 object LinphoneEngine {
 
     private var core: Core? = null
-    private var eventSink: c_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
     private var appContext: Context? = null
 
     private var account: Account? = null
@@ -783,7 +783,7 @@ object LinphoneEngine {
     }
 
     // ── Armazenamento do EventSink com replay ──
-    fun setEventSink(sink: c_2.b_2?) {
+    fun setEventSink(sink: EventChannel.EventSink?) {
         eventSink = sink
         if (sink != null) {
             val accState = account?.state
@@ -802,7 +802,7 @@ object LinphoneEngine {
         }
     }
 
-    private fun replayRegistration(sink: c_2.b_2, state: String) {
+    private fun replayRegistration(sink: EventChannel.EventSink, state: String) {
         try {
             sink.success(mapOf(
                 "type" to "registration",
@@ -812,7 +812,7 @@ object LinphoneEngine {
         } catch (_: Exception) {}
     }
 
-    private fun replayCallState(call: Call, sink: c_2.b_2) {
+    private fun replayCallState(call: Call, sink: EventChannel.EventSink) {
         try {
             val direction = if (call.dir == Call.Dir.Incoming) "incoming" else "outgoing"
             val remoteAddr = call.remoteAddress

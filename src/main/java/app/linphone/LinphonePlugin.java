@@ -1,10 +1,12 @@
 package app.linphone;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y5.c_2;
-import y5.i_2;
-import y5.j_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Registra os canais `ervox/linphone` (métodos) e `ervox/linphone_events` (eventos),
@@ -13,11 +15,11 @@ import y5.j_2;
 public final class LinphonePlugin {
     public static final LinphonePlugin instance = new LinphonePlugin();
 
-    public static final void handleMethodCall(i_2 call, j_2.d_2 result) {
-        l_2.e(call, "call");
-        l_2.e(result, "result");
+    public static final void handleMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         try {
-            String str = call.a;
+            String str = call.method;
             if (str != null) {
                 // Dispatch is on String.hashCode, then equals confirms the name. Renaming a method
                 // requires changing both the case constant and the literal, or the call falls
@@ -45,24 +47,24 @@ public final class LinphonePlugin {
                         } else {
                             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
                             // Missing string arguments become "" rather than null.
-                            String domain = (String) call.a("domain");
+                            String domain = call.argument("domain");
                             if (domain == null) {
                                 domain = "";
                             }
-                            String username = (String) call.a("username");
+                            String username = call.argument("username");
                             if (username == null) {
                                 username = "";
                             }
-                            String password = (String) call.a("password");
+                            String password = call.argument("password");
                             if (password == null) {
                                 password = "";
                             }
-                            String str2 = (String) call.a("displayName");
+                            String str2 = call.argument("displayName");
                             if (str2 == null) {
                                 str2 = "";
                             }
                             String str3 = str2;
-                            Integer port = (Integer) call.a("port");
+                            Integer port = call.argument("port");
                             // Port defaults to 5060, the standard SIP port. A value that does not
                             // arrive as an Integer throws ClassCastException, which is reported as
                             // linphone_error.
@@ -91,7 +93,7 @@ public final class LinphonePlugin {
                             break;
                         } else {
                             LinphoneEngine linphoneEngine2 = LinphoneEngine.INSTANCE;
-                            Boolean on = (Boolean) call.a("on");
+                            Boolean on = call.argument("on");
                             // A missing flag means false.
                             linphoneEngine2.setSpeakerphone(on != null ? on.booleanValue() : false);
                             result.success(null);
@@ -102,7 +104,7 @@ public final class LinphonePlugin {
                             break;
                         } else {
                             LinphoneEngine linphoneEngine3 = LinphoneEngine.INSTANCE;
-                            String str4 = (String) call.a("digit");
+                            String str4 = call.argument("digit");
                             if (str4 == null) {
                                 str4 = "";
                             }
@@ -115,7 +117,7 @@ public final class LinphonePlugin {
                             break;
                         } else {
                             LinphoneEngine linphoneEngine4 = LinphoneEngine.INSTANCE;
-                            String str5 = (String) call.a("target");
+                            String str5 = call.argument("target");
                             if (str5 == null) {
                                 str5 = "";
                             }
@@ -128,7 +130,7 @@ public final class LinphonePlugin {
                             break;
                         } else {
                             LinphoneEngine linphoneEngine5 = LinphoneEngine.INSTANCE;
-                            Boolean hold = (Boolean) call.a("hold");
+                            Boolean hold = call.argument("hold");
                             linphoneEngine5.setCallPaused(hold != null ? hold.booleanValue() : false);
                             result.success(null);
                             return;
@@ -138,7 +140,7 @@ public final class LinphonePlugin {
                             break;
                         } else {
                             LinphoneEngine linphoneEngine6 = LinphoneEngine.INSTANCE;
-                            Boolean muted = (Boolean) call.a("muted");
+                            Boolean muted = call.argument("muted");
                             linphoneEngine6.setMicMuted(muted != null ? muted.booleanValue() : false);
                             result.success(null);
                             return;
@@ -148,7 +150,7 @@ public final class LinphonePlugin {
                             break;
                         } else {
                             LinphoneEngine linphoneEngine7 = LinphoneEngine.INSTANCE;
-                            String str6 = (String) call.a("target");
+                            String str6 = call.argument("target");
                             if (str6 == null) {
                                 str6 = "";
                             }
@@ -163,12 +165,12 @@ public final class LinphonePlugin {
                             break;
                         } else {
                             LinphoneEngine linphoneEngine8 = LinphoneEngine.INSTANCE;
-                            String str7 = (String) call.a("target");
+                            String str7 = call.argument("target");
                             if (str7 == null) {
                                 str7 = "";
                             }
                             // Unlike target, "path" is not defaulted and may be null.
-                            linphoneEngine8.placeCall(str7, (String) call.a("path"), l_2.a(call.a("entrega"), (Object) true));
+                            linphoneEngine8.placeCall(str7, call.argument("path"), Intrinsics.areEqual(call.argument("entrega"), (Object) true));
                             result.success(null);
                             return;
                         }
@@ -191,16 +193,16 @@ public final class LinphonePlugin {
         }
     }
 
-    public final void registerChannels(io.flutter.embedding.engine.a_2 engine) {
-        l_2.e(engine, "engine");
-        y5.b_2 messenger = engine.k().l();
-        l_2.d(messenger, "getBinaryMessenger(...)");
+    public final void registerChannels(FlutterEngine engine) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        BinaryMessenger messenger = engine.getDartExecutor().getBinaryMessenger();
+        Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
 
-        new j_2(messenger, "ervox/linphone").e((call, result) -> handleMethodCall(call, result));
+        new MethodChannel(messenger, "ervox/linphone").setMethodCallHandler((call, result) -> handleMethodCall(call, result));
 
-        new c_2(messenger, "ervox/linphone_events").d(new c_2.d_2() {
+        new EventChannel(messenger, "ervox/linphone_events").setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object arguments, c_2.b_2 events) {
+            public void onListen(Object arguments, EventChannel.EventSink events) {
                 // One sink at a time: a new listener replaces the previous sink, and onCancel sets
                 // it to null.
                 LinphoneEngine.INSTANCE.setEventSink(events);

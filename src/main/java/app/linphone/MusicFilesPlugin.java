@@ -1,15 +1,13 @@
 package app.linphone;
 
-import B5.n_2;
-import B5.q_2;
+import kotlin.TuplesKt;
 
-import C5.G_2;
+import kotlin.collections.MapsKt;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y5.f_2;
-import Y5.s_2;
-import Y5.u_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -33,8 +31,13 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y5.i_2;
-import y5.j_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
 
 /**
  * Músicas em Music/ERVOX[/<playlist>]/.
@@ -57,28 +60,28 @@ public final class MusicFilesPlugin {
      * Keys are lower-case extensions, matched against extensionOf(ext). Any extension not listed
      * makes saveToMusic return null.
      */
-    public static final Map mimeTypes = G_2.j(
-            n_2.a("mp3", "audio/mpeg"),
-            n_2.a("m4a", "audio/mp4"),
-            n_2.a("aac", "audio/aac"),
-            n_2.a("ogg", "audio/ogg"),
-            n_2.a("wav", "audio/x-wav"),
-            n_2.a("flac", "audio/flac"));
+    public static final Map mimeTypes = MapsKt.mapOf(
+            TuplesKt.to("mp3", "audio/mpeg"),
+            TuplesKt.to("m4a", "audio/mp4"),
+            TuplesKt.to("aac", "audio/aac"),
+            TuplesKt.to("ogg", "audio/ogg"),
+            TuplesKt.to("wav", "audio/x-wav"),
+            TuplesKt.to("flac", "audio/flac"));
 
-    public final void registerChannel(io.flutter.embedding.engine.a_2 engine, final Activity activity) {
-        l_2.e(engine, "engine");
-        l_2.e(activity, "activity");
+    public final void registerChannel(FlutterEngine engine, final Activity activity) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Context ctx = activity.getApplicationContext();
 
         // Storage work uses the application context. The activity is captured only so that replies
         // can be posted back on its UI thread.
-        new j_2(engine.k().l(), "ervox/pasta_musicas").e((call, result) -> handleMethodCall(ctx, activity, call, result));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "ervox/pasta_musicas").setMethodCallHandler((call, result) -> handleMethodCall(ctx, activity, call, result));
     }
 
-    public static final void handleMethodCall(Context ctx, Activity activity, i_2 call, j_2.d_2 result) {
-        l_2.e(call, "call");
-        l_2.e(result, "result");
-        String str = call.a;
+    public static final void handleMethodCall(Context ctx, Activity activity, MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        String str = call.method;
         if (str != null) {
             switch (str) {
                 case "mover":
@@ -104,23 +107,23 @@ public final class MusicFilesPlugin {
         result.notImplemented();
     }
 
-    public static final Object saveMusic(Context ctx, i_2 call) {
+    public static final Object saveMusic(Context ctx, MethodCall call) {
         // Missing arguments arrive as "". A missing "origem" becomes File(""), whose length is 0,
         // so saveToMusic returns null.
         return instance.saveToMusic(ctx, new File(argString(call, "origem")), argString(call, "nome"),
                 argString(call, "ext"), argString(call, "pasta"));
     }
 
-    public static final Object moveMusicFromCall(Context ctx, i_2 call) {
+    public static final Object moveMusicFromCall(Context ctx, MethodCall call) {
         return instance.moveMusic(ctx, argString(call, "uri"), argString(call, "path"), argString(call, "nome"),
                 argString(call, "ext"), argString(call, "pasta"));
     }
 
-    public static final Object deleteMusic(Context ctx, i_2 call) {
+    public static final Object deleteMusic(Context ctx, MethodCall call) {
         return instance.deleteFile(ctx, argString(call, "uri"), argString(call, "path"));
     }
 
-    public static final Object musicExists(Context ctx, i_2 call) {
+    public static final Object musicExists(Context ctx, MethodCall call) {
         return instance.fileExists(ctx, argString(call, "uri"), argString(call, "path"));
     }
 
@@ -128,7 +131,6 @@ public final class MusicFilesPlugin {
      * Copia o arquivo temporário para Music/ERVOX[/<playlist>]/ e devolve
      * {uri, path, legivel} (null se a extensão não é suportada ou o arquivo está vazio).
      */
-
 
     public final Map saveToMusic(Context ctx, File src, String nome, String ext, String playlist) {
         // The extension is lower-cased with Locale.ROOT, so "MP3" and "mp3" find the same MIME
@@ -155,14 +157,14 @@ public final class MusicFilesPlugin {
             // name.
             File part = new File(dest.getPath() + ".parte");
             try {
-                M5.i_2.b(src, part, true, 0, 4, null);
+                FilesKt.copyTo(src, part, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 // The part file is renamed only after its size matches the source. Any failure,
                 // including a failed rename, deletes the part file and rethrows.
                 if (part.length() == src.length() && part.renameTo(dest)) {
                     // No callback is passed, so the scan runs without being waited for.
                     MediaScannerConnection.scanFile(ctx, new String[]{dest.getPath()}, null, null);
                     String path = dest.getPath();
-                    l_2.d(path, "getPath(...)");
+                    Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
                     // An empty uri marks a result from the direct-path route; only the path is
                     // meaningful here.
                     return resultMap("", path);
@@ -193,7 +195,6 @@ public final class MusicFilesPlugin {
             // Example: playlist "Rock" gives "Music/ERVOX/Rock/".
             values.put("relative_path", instance.musicDir(playlist));
             values.put("is_pending", Integer.valueOf(1));
-            q_2 noOpHolder = q_2.a;
             Uri uri = resolver.insert(collection, values);
             // With no row created there is nothing to clean up, so this throws before the try that
             // deletes the row.
@@ -202,22 +203,22 @@ public final class MusicFilesPlugin {
             }
             try {
                 OutputStream output = resolver.openOutputStream(uri);
-                l_2.b(output);
+                Intrinsics.checkNotNull(output);
                 long copied;
                 try {
                     FileInputStream input = new FileInputStream(src);
                     try {
-                        copied = M5.a_2.b(input, output, 0, 2, null);
+                        copied = ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     } catch (Throwable th2) {
-                        M5.b_2.a(input, th2);
+                        CloseableKt.closeFinally(input, th2);
                         throw th2;
                     }
-                    M5.b_2.a(input, null);
+                    CloseableKt.closeFinally(input, null);
                 } catch (Throwable th3) {
-                    M5.b_2.a(output, th3);
+                    CloseableKt.closeFinally(output, th3);
                     throw th3;
                 }
-                M5.b_2.a(output, null);
+                CloseableKt.closeFinally(output, null);
                 // The pending flag is cleared only when every byte was copied. Otherwise the row
                 // stays pending until it is deleted below.
                 if (copied == src.length()) {
@@ -225,7 +226,7 @@ public final class MusicFilesPlugin {
                     release.put("is_pending", Integer.valueOf(0));
                     resolver.update(uri, release, null, null);
                     String uri2 = uri.toString();
-                    l_2.d(uri2, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(uri2, "toString(...)");
                     return resultMap(uri2, instance.getPathFromUri(ctx, uri));
                 }
                 throw new IOException("copia incompleta: " + copied + " de " + src.length());
@@ -256,14 +257,13 @@ public final class MusicFilesPlugin {
             ContentValues values = new ContentValues();
             values.put("_display_name", fileName(novoNome, ext));
             values.put("relative_path", musicDir(playlist));
-            q_2 noOpHolder = q_2.a;
             // Zero rows updated, for example when the uri no longer exists, gives null.
             if (resolver.update(parse, values, null, null) <= 0) {
                 return null;
             }
             // "atual" is the old path. Its folder is removed only if it is now empty.
             deleteEmptyFolder(atual);
-            l_2.b(parse);
+            Intrinsics.checkNotNull(parse);
             return resultMap(uriStr, getPathFromUri(ctx, parse));
         }
         File origem = new File(atual);
@@ -277,7 +277,7 @@ public final class MusicFilesPlugin {
         MediaScannerConnection.scanFile(ctx, new String[]{origem.getPath(), destino.getPath()}, null, null);
         deleteEmptyFolder(atual);
         String path = destino.getPath();
-        l_2.d(path, "getPath(...)");
+        Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
         return resultMap("", path);
     }
 
@@ -320,10 +320,10 @@ public final class MusicFilesPlugin {
                 // a size of exactly 0 counts as missing.
                 naoVazio = pfd.getStatSize() != 0;
             } catch (Throwable th) {
-                M5.b_2.a(pfd, th);
+                CloseableKt.closeFinally(pfd, th);
                 throw th;
             }
-            M5.b_2.a(pfd, null);
+            CloseableKt.closeFinally(pfd, null);
             return naoVazio;
         } catch (Exception e) {
             return false;
@@ -338,7 +338,7 @@ public final class MusicFilesPlugin {
             File folder = new File(caminhoApagado).getParentFile();
             if (folder != null) {
                 File parent = folder.getParentFile();
-                if (l_2.a(parent != null ? parent.getName() : null, "ERVOX")) {
+                if (Intrinsics.areEqual(parent != null ? parent.getName() : null, "ERVOX")) {
                     folder.delete();
                 }
             }
@@ -352,8 +352,8 @@ public final class MusicFilesPlugin {
     }
 
     public final String extensionOf(String ext) {
-        String lowerCase = s_2.t0(ext, '.').toLowerCase(Locale.ROOT);
-        l_2.d(lowerCase, "toLowerCase(...)");
+        String lowerCase = StringsKt.trim(ext, '.').toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
@@ -361,7 +361,7 @@ public final class MusicFilesPlugin {
         String base = Environment.DIRECTORY_MUSIC + "/ERVOX/";
         // The same string is used as RELATIVE_PATH on API 29+ and, below that, as a folder under
         // the external storage root.
-        return s_2.M(playlist) ? base : base + sanitizeName(playlist, "Playlist") + '/';
+        return StringsKt.isBlank(playlist) ? base : base + sanitizeName(playlist, "Playlist") + '/';
     }
 
     public final boolean usesScopedStorage() {
@@ -371,10 +371,10 @@ public final class MusicFilesPlugin {
 
     /** Troca caracteres inválidos em nomes de arquivo por espaço, junta espaços e limita a 80 caracteres. */
     public final String sanitizeName(String name, String padrao) {
-        String sub = new f_2("[\\\\/:*?\"<>|#%\\p{Cntrl}]").b(name, " ");
-        String trim = s_2.s0(new f_2("\\s+").b(sub, " ")).toString();
-        String take = u_2.w0(s_2.t0(trim, '.'), 80);
-        String trim2 = s_2.s0(take).toString();
+        String sub = new Regex("[\\\\/:*?\"<>|#%\\p{Cntrl}]").replace(name, " ");
+        String trim = StringsKt.trim(new Regex("\\s+").replace(sub, " ")).toString();
+        String take = StringsKt.take(StringsKt.trim(trim, '.'), 80);
+        String trim2 = StringsKt.trim(take).toString();
         // Falls back to "padrao" when nothing usable is left of the name.
         return trim2.length() == 0 ? padrao : trim2;
     }
@@ -397,8 +397,8 @@ public final class MusicFilesPlugin {
             while (file.exists()) {
                 // Each candidate is built from the original name, not the previous candidate, so
                 // suffixes never pile up. The loop has no upper bound.
-                String str = s_2.r0(nomeArquivo, '.', null, 2, null) + " (" + i + ").";
-                base = s_2.n0(nomeArquivo, '.', null, 2, null);
+                String str = StringsKt.substringBeforeLast(nomeArquivo, '.', nomeArquivo) + " (" + i + ").";
+                base = StringsKt.substringAfterLast(nomeArquivo, '.', nomeArquivo);
                 file = new File(dir, str + base);
                 i++;
             }
@@ -421,10 +421,10 @@ public final class MusicFilesPlugin {
                 // read() returns -1 at end of file, so an empty file counts as unreadable.
                 leu = fis.read() >= 0;
             } catch (Throwable th) {
-                M5.b_2.a(fis, th);
+                CloseableKt.closeFinally(fis, th);
                 throw th;
             }
-            M5.b_2.a(fis, null);
+            CloseableKt.closeFinally(fis, null);
             return leu;
         } catch (Exception e) {
             return false;
@@ -433,10 +433,10 @@ public final class MusicFilesPlugin {
 
     public final Map resultMap(String uri, String path) {
         // "legivel" checks the returned path, so it is false whenever the path is "".
-        return G_2.j(
-                n_2.a("uri", uri),
-                n_2.a("path", path),
-                n_2.a("legivel", Boolean.valueOf(isReadable(path))));
+        return MapsKt.mapOf(
+                TuplesKt.to("uri", uri),
+                TuplesKt.to("path", path),
+                TuplesKt.to("legivel", Boolean.valueOf(isReadable(path))));
     }
 
     public final String getPathFromUri(Context context, Uri uri) {
@@ -449,26 +449,26 @@ public final class MusicFilesPlugin {
             // No matching row, or a null _data value, yields "".
             str = query.moveToFirst() ? query.getString(0) : null;
         } catch (Throwable th) {
-            M5.b_2.a(query, th);
+            CloseableKt.closeFinally(query, th);
             throw th;
         }
-        M5.b_2.a(query, null);
+        CloseableKt.closeFinally(query, null);
         return str == null ? "" : str;
     }
 
     /** Executa a operação em plano de fundo; a resposta sai na thread principal. */
-    public static final void runInBackground(final i_2 call, final Activity activity, final j_2.d_2 result, final app.callbacks.Callback0 block) {
+    public static final void runInBackground(final MethodCall call, final Activity activity, final MethodChannel.Result result, final app.callbacks.Callback0 block) {
         executor.execute(() -> runAndReply(block, call, activity, result));
     }
 
-    public static final void runAndReply(app.callbacks.Callback0 block, i_2 call, Activity activity, final j_2.d_2 result) {
+    public static final void runAndReply(app.callbacks.Callback0 block, MethodCall call, Activity activity, final MethodChannel.Result result) {
         Object obj;
         try {
             // Any Exception becomes a null reply, so these methods never send a Flutter error to
             // the Dart side.
             obj = block.invoke();
         } catch (Exception e) {
-            Log.w("PastaMusicas", call.a + ": " + e);
+            Log.w("PastaMusicas", call.method + ": " + e);
             obj = null;
         }
         final Object res = obj;
@@ -477,12 +477,12 @@ public final class MusicFilesPlugin {
         activity.runOnUiThread(() -> reportSuccess(result, res));
     }
 
-    public static final String argString(i_2 call, String key) {
-        String str = (String) call.a(key);
+    public static final String argString(MethodCall call, String key) {
+        String str = call.argument(key);
         return str == null ? "" : str;
     }
 
-    public static final void reportSuccess(j_2.d_2 result, Object obj) {
+    public static final void reportSuccess(MethodChannel.Result result, Object obj) {
         result.success(obj);
     }
 

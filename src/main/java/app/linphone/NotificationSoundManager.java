@@ -1,11 +1,10 @@
 package app.linphone;
 
-import B5.n_2;
+import kotlin.TuplesKt;
 
-import C5.F_2;
-import C5.G_2;
+import kotlin.collections.MapsKt;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -25,11 +24,11 @@ public final class NotificationSoundManager {
      * Keys double as SharedPreferences keys and request keys. For each channel, the default volume
      * keeps the original channel id.
      */
-    public static final Map channelSpecs = G_2.j(n_2.a("mensagem", new ChannelSpec("Mensagens do chat", "ervox_msg", "ervox_msg_v1", "baixo")), n_2.a("aviso", new ChannelSpec("Avisos e comunicados", "ervox_aviso", "ervox_aviso_v1", "baixo")), n_2.a("geral", new ChannelSpec("ERVOX", "ervox_tom", "ervox_messages_v4", "alto")));
+    public static final Map channelSpecs = MapsKt.mapOf(TuplesKt.to("mensagem", new ChannelSpec("Mensagens do chat", "ervox_msg", "ervox_msg_v1", "baixo")), TuplesKt.to("aviso", new ChannelSpec("Avisos e comunicados", "ervox_aviso", "ervox_aviso_v1", "baixo")), TuplesKt.to("geral", new ChannelSpec("ERVOX", "ervox_tom", "ervox_messages_v4", "alto")));
     /**
      * Only these keys are accepted as volumes. Values are the display text used in channel names.
      */
-    public static final Map volumeLabels = G_2.j(n_2.a("baixo", "baixo"), n_2.a("medio", "m\u00e9dio"), n_2.a("alto", "alto"));
+    public static final Map volumeLabels = MapsKt.mapOf(TuplesKt.to("baixo", "baixo"), TuplesKt.to("medio", "m\u00e9dio"), TuplesKt.to("alto", "alto"));
 
     public static final class ChannelSpec {
         public final String name;
@@ -38,10 +37,10 @@ public final class NotificationSoundManager {
         public final String defaultVolume;
 
         public ChannelSpec(String name, String soundBase, String channelId, String defaultVolume) {
-            l_2.e(name, "nome");
-            l_2.e(soundBase, "base");
-            l_2.e(channelId, "canal");
-            l_2.e(defaultVolume, "original");
+            Intrinsics.checkNotNullParameter(name, "nome");
+            Intrinsics.checkNotNullParameter(soundBase, "base");
+            Intrinsics.checkNotNullParameter(channelId, "canal");
+            Intrinsics.checkNotNullParameter(defaultVolume, "original");
             this.name = name;
             this.soundBase = soundBase;
             this.channelId = channelId;
@@ -70,10 +69,10 @@ public final class NotificationSoundManager {
      * checking them against volumeLabels.
      */
     public final Map loadSettings(Context context) {
-        l_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
 
         Map specs = channelSpecs;
-        Map linkedHashMap = new LinkedHashMap(F_2.d(specs.size()));
+        Map linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(specs.size()));
         for (Map.Entry entry : (Set<Map.Entry>) specs.entrySet()) {
             Object key = entry.getKey();
             String settingKey = (String) entry.getKey();
@@ -91,18 +90,18 @@ public final class NotificationSoundManager {
      * Maps each key to the channel id for its saved volume, not to a label.
      */
     public final Map loadVolumeLabels(Context context) {
-        l_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
 
         Map settings = loadSettings(context);
 
-        Map linkedHashMap = new LinkedHashMap(F_2.d(settings.size()));
+        Map linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(settings.size()));
         for (Map.Entry entry : (Set<Map.Entry>) settings.entrySet()) {
             Object key = entry.getKey();
             String settingKey = (String) entry.getKey();
             String volume = (String) entry.getValue();
             NotificationSoundManager manager = INSTANCE;
             ChannelSpec channelSpec = (ChannelSpec) channelSpecs.get(settingKey);
-            l_2.b(channelSpec);
+            Intrinsics.checkNotNull(channelSpec);
             linkedHashMap.put(key, manager.channelIdFor(channelSpec, volume));
         }
         return linkedHashMap;
@@ -113,8 +112,8 @@ public final class NotificationSoundManager {
      * Before API 26 nothing is changed.
      */
     public final Map applyVolumeSettings(Context context, Map map) {
-        l_2.e(context, "ctx");
-        l_2.e(map, "pedido");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(map, "pedido");
 
         if (Build.VERSION.SDK_INT < 26) {
             return loadSettings(context);
@@ -138,14 +137,14 @@ public final class NotificationSoundManager {
             // Unknown volumes and volumes equal to the current one are skipped.
             if (volumeLabels.containsKey(str)) {
 
-                if (!l_2.a(str, settings.get(settingKey))) {
+                if (!Intrinsics.areEqual(str, settings.get(settingKey))) {
                     try {
                         // A channel's sound cannot be changed once the channel is created, so each
                         // volume gets its own channel id.
                         String channelIdFor = channelIdFor(channelSpec, str);
 
                         Object obj = settings.get(settingKey);
-                        l_2.b(obj);
+                        Intrinsics.checkNotNull(obj);
                         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelIdFor(channelSpec, (String) obj));
                         // If no channel exists for the current volume, the original channel is
                         // used as the template.
@@ -154,9 +153,8 @@ public final class NotificationSoundManager {
                         }
                         // The default volume reuses the original channel, so no new channel is
                         // created for it.
-                        if (!l_2.a(str, channelSpec.getDefaultVolume())) {
-                            com.dexterous.flutterlocalnotifications.z_2.a();
-                            NotificationChannel channel = com.dexterous.flutterlocalnotifications.y_2.a(channelIdFor, channelSpec.getName() + " (volume " + volumeLabels.get(str) + ")", notificationChannel != null ? notificationChannel.getImportance() : 4);
+                        if (!Intrinsics.areEqual(str, channelSpec.getDefaultVolume())) {
+                            NotificationChannel channel = new NotificationChannel(channelIdFor, channelSpec.getName() + " (volume " + volumeLabels.get(str) + ")", notificationChannel != null ? notificationChannel.getImportance() : 4);
                             AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
                             // keep a silent channel silent
                             if (notificationChannel == null || notificationChannel.getSound() != null) {
@@ -174,9 +172,9 @@ public final class NotificationSoundManager {
                         if (notificationManager.getNotificationChannel(channelIdFor) != null) {
                             // The original channel is never deleted; only a non-default volume
                             // channel is replaced.
-                            if (!l_2.a(settings.get(settingKey), channelSpec.getDefaultVolume())) {
+                            if (!Intrinsics.areEqual(settings.get(settingKey), channelSpec.getDefaultVolume())) {
                                 Object obj2 = settings.get(settingKey);
-                                l_2.b(obj2);
+                                Intrinsics.checkNotNull(obj2);
                                 notificationManager.deleteNotificationChannel(channelIdFor(channelSpec, (String) obj2));
                             }
                             preferences(context).edit().putString(settingKey, str).apply();
@@ -195,7 +193,7 @@ public final class NotificationSoundManager {
      * "ervox_msg_alto_v1".
      */
     public final String channelIdFor(ChannelSpec spec, String volumeKey) {
-        return l_2.a(volumeKey, spec.getDefaultVolume()) ? spec.getChannelId() : spec.getSoundBase() + "_" + volumeKey + "_v1";
+        return Intrinsics.areEqual(volumeKey, spec.getDefaultVolume()) ? spec.getChannelId() : spec.getSoundBase() + "_" + volumeKey + "_v1";
     }
 
     public final SharedPreferences preferences(Context context) {

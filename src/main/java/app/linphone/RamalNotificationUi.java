@@ -1,12 +1,12 @@
 package app.linphone;
 
-import B5.q_2;
+import kotlin.Unit;
 
 import app.callbacks.Callback0;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y5.s_2;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,9 +42,9 @@ public final class RamalNotificationUi {
         onClick.invoke();
     }
 
-    public static final q_2 openMainWithRamal(final Activity activity, final String ramalNumero) {
+    public static final Unit openMainWithRamal(final Activity activity, final String ramalNumero) {
         try {
-            // Any failure in these steps is swallowed, and q_2.a is returned either way.
+            // Any failure in these steps is swallowed, and Unit.INSTANCE is returned either way.
             AntiTheft.INSTANCE.setDeliveryWindow(activity);
             SharedPreferences prefs = activity.getSharedPreferences("FlutterSharedPreferences", 0);
             SharedPreferences.Editor editor = prefs.edit();
@@ -55,17 +55,17 @@ public final class RamalNotificationUi {
             opcao.addFlags(805306368);
             activity.startActivity(opcao);
         } catch (final Exception ignored) {
-            return q_2.a;
+            return Unit.INSTANCE;
         }
 
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void showFoundPhoneMessage(final Activity activity, final LinearLayout root, final String ownerName, final String ramalNumero) {
-        l_2.e(activity, "activity");
-        l_2.e(root, "root");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(root, "root");
         // Without a number, neither the hint nor the button is added.
-        if (ramalNumero != null && !s_2.M(ramalNumero)) {
+        if (ramalNumero != null && !StringsKt.isBlank(ramalNumero)) {
             TextView hint = new TextView(activity);
             hint.setText("Achou este celular? Fale com o dono para devolver:");
             hint.setTextColor(-1);

@@ -1,10 +1,8 @@
 package app.linphone;
 
-import B5.q_2;
+import kotlin.collections.CollectionsKt;
 
-import C5.o_2;
-
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +21,7 @@ public final class SessionCleaner {
     public static final SessionCleaner instance = new SessionCleaner();
 
     /** Chaves de sessão/SIP nas SharedPreferences Flutter ("flutter.<chave>"). */
-    public static final List sessionKeys = o_2.i(new String[]{
+    public static final List sessionKeys = CollectionsKt.listOf(new String[]{
             "auth_token", "session_cookie", "cached_user", "my_session_id",
             "sip_ramal", "sip_pwd", "sip_display", "sip_wss", "sip_domain"});
 
@@ -31,8 +29,8 @@ public final class SessionCleaner {
      * Apaga credenciais, cancela o registro SIP e interrompe o serviço em primeiro plano.
      */
     public final void clearSession(Context ctx, String motivo) {
-        l_2.e(ctx, "ctx");
-        l_2.e(motivo, "motivo");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(motivo, "motivo");
         Log.w("ErvoxSessao", "Sessão encerrada (" + motivo + "): limpando login e parando o serviço");
 
         // apaga a sessão do armazenamento Flutter (SharedPreferences)
@@ -68,14 +66,13 @@ public final class SessionCleaner {
             try {
                 ctx.stopService(new Intent(ctx, ErvoxForegroundService.class));
             } catch (Exception e3) {
-                q_2 noOpHolder3 = q_2.a;
             }
         }
     }
 
     /** Verdadeiro se ainda há um token salvo (não deslogou). Em erro, assume logado. */
     public final boolean isLoggedIn(Context ctx) {
-        l_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
             String auth_token = ctx.getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.auth_token", null);
             // Only presence matters: any stored value, even "", counts as logged in.

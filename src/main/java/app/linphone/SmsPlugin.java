@@ -1,12 +1,12 @@
 package app.linphone;
 
-import B5.q_2;
+import kotlin.Unit;
 
-import C5.k_2;
+import kotlin.collections.ArraysKt;
 
 import app.callbacks.Callback1;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -19,12 +19,18 @@ import android.content.pm.SigningInfo;
 import android.os.Build;
 import android.util.Base64;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
+
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import y5.i_2;
-import y5.j_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * One shared instance holds the single receiver field, so at most one SMS listener is registered
@@ -42,22 +48,22 @@ public final class SmsPlugin {
      * Every call on the "ervox/sms" channel is routed to handleMethodCall with the activity
      * captured here.
      */
-    public final void onAttachedToEngine(io.flutter.embedding.engine.a_2 engine, Activity activity) {
-        l_2.e(engine, "engine");
-        l_2.e(activity, "activity");
-        final j_2 methodChannel = new j_2(engine.k().l(), "ervox/sms");
+    public final void onAttachedToEngine(FlutterEngine engine, Activity activity) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        final MethodChannel methodChannel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "ervox/sms");
 
-        methodChannel.e((methodCall, result) -> handleMethodCall(activity, methodChannel, methodCall, result));
+        methodChannel.setMethodCallHandler((methodCall, result) -> handleMethodCall(activity, methodChannel, methodCall, result));
     }
 
     /**
      * Matching on hashCode is always confirmed by equals, so an unrelated name with the same hash
      * falls through to notImplemented. A null method name also ends in notImplemented.
      */
-    public static final void handleMethodCall(Activity activity, j_2 methodChannel, i_2 methodCall, j_2.d_2 result) {
-        l_2.e(methodCall, "call");
-        l_2.e(result, "result");
-        String method = methodCall.a;
+    public static final void handleMethodCall(Activity activity, MethodChannel methodChannel, MethodCall methodCall, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(methodCall, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        String method = methodCall.method;
         if (method != null) {
             int hashCode = method.hashCode();
             if (hashCode != 3195150) {
@@ -103,27 +109,27 @@ public final class SmsPlugin {
             }
             if (signers != null) {
                 // Only the first signer is hashed.
-                Signature signature = (Signature) C5.l_2.q(signers);
+                Signature signature = ArraysKt.firstOrNull(signers);
                 if (signature != null) {
                     String charsString = signature.toCharsString();
                     if (charsString != null) {
                         MessageDigest instance = MessageDigest.getInstance("SHA-256");
                         String s = context.getPackageName() + " " + charsString;
                         Charset charset = StandardCharsets.UTF_8;
-                        l_2.d(charset, "UTF_8");
+                        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
                         byte[] bytes = s.getBytes(charset);
-                        l_2.d(bytes, "getBytes(...)");
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         instance.update(bytes);
                         byte[] digest = instance.digest();
-                        l_2.d(digest, "digest(...)");
-                        byte[] prefix = k_2.h(digest, 0, 9);
+                        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+                        byte[] prefix = ArraysKt.copyOfRange(digest, 0, 9);
 
                         String encodeToString = Base64.encodeToString(prefix, 3);
-                        l_2.d(encodeToString, "encodeToString(...)");
+                        Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
                         // 9 bytes are 72 bits, which encode to 12 Base64 characters; keeping 11
                         // drops the last one.
                         String substring = encodeToString.substring(0, 11);
-                        l_2.d(substring, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                         return substring;
                     }
                 }
@@ -139,19 +145,19 @@ public final class SmsPlugin {
     /**
      * Any earlier receiver is dropped first, so a repeated call never leaves two listeners.
      */
-    public final void startListening(Context context, final j_2 methodChannel, final j_2.d_2 result) {
+    public final void startListening(Context context, final MethodChannel methodChannel, final MethodChannel.Result result) {
         unregisterReceiver2(context);
         SmsReceiver receiver2 = new SmsReceiver(methodChannel);
         receiver = receiver2;
         // Registered on the application context because unregisterReceiver2 unregisters on that
         // same context. The permission argument limits which senders can deliver this broadcast.
-        Y.a_2.m(context.getApplicationContext(), receiver2, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), "com.google.android.gms.auth.api.phone.permission.SEND", null, 2);
-        K3.l_2 task = d3.a_2.a(context).o();
+        ContextCompat.registerReceiver(context.getApplicationContext(), receiver2, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), "com.google.android.gms.auth.api.phone.permission.SEND", null, ContextCompat.RECEIVER_EXPORTED);
+        Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
 
         final Callback1 successCallback = obj -> replySuccess(result, (Void) obj);
 
         // If the task fails, the receiver is removed again and the caller gets false.
-        task.f(obj -> forwardResult(successCallback, obj)).d(e -> replyFailure(context, result, e));
+        task.addOnSuccessListener(obj -> forwardResult(successCallback, obj)).addOnFailureListener(e -> replyFailure(context, result, e));
     }
 
     /**
@@ -171,18 +177,18 @@ public final class SmsPlugin {
         receiver = null;
     }
 
-    public static final q_2 replySuccess(j_2.d_2 result, Void unused) {
+    public static final Unit replySuccess(MethodChannel.Result result, Void unused) {
         result.success(true);
 
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final void forwardResult(Callback1 callback1, Object obj) {
         callback1.invoke(obj);
     }
 
-    public static final void replyFailure(Context context, j_2.d_2 result, Exception e) {
-        l_2.e(e, "it");
+    public static final void replyFailure(Context context, MethodChannel.Result result, Exception e) {
+        Intrinsics.checkNotNullParameter(e, "it");
 
         INSTANCE.unregisterReceiver2(context);
         result.success(false);

@@ -1,6 +1,6 @@
 package app.linphone;
 
-import P5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,12 +9,12 @@ import android.os.BaseBundle;
 
 import com.google.android.gms.common.api.Status;
 
-import y5.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class SmsReceiver extends BroadcastReceiver {
-    public final j_2 methodChannel;
+    public final MethodChannel methodChannel;
 
-    public SmsReceiver(j_2 methodChannel) {
+    public SmsReceiver(MethodChannel methodChannel) {
         super();
         this.methodChannel = methodChannel;
     }
@@ -25,10 +25,10 @@ public final class SmsReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        l_2.e(context, "c");
-        l_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
-        if (!l_2.a(intent.getAction(), "com.google.android.gms.auth.api.phone.SMS_RETRIEVED")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "com.google.android.gms.auth.api.phone.SMS_RETRIEVED")) {
             return;
         }
         BaseBundle extras = intent.getExtras();
@@ -43,16 +43,16 @@ public final class SmsReceiver extends BroadcastReceiver {
                 status = null;
             }
             if (status != null) {
-                // The message is forwarded only when status.b() is 0. Any other status just ends
+                // The message is forwarded only when the status code is 0. Any other status just ends
                 // listening.
-                if (status.b() == 0) {
-                    j_2 methodChannel = this.methodChannel;
+                if (status.getStatusCode() == 0) {
+                    MethodChannel methodChannel = this.methodChannel;
                     String string = extras.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                     if (string == null) {
                         // A missing message body is sent to Dart as an empty string.
                         string = "";
                     }
-                    methodChannel.c("sms", string);
+                    methodChannel.invokeMethod("sms", string);
                 }
                 SmsPlugin.clearReceiverStatic(SmsPlugin.INSTANCE, context);
             }

@@ -10,7 +10,12 @@ import java.util.Collections;
 import java.util.List;
 
 public class MethodChannel {
-    public interface Result extends y5.j_2.d_2 {
+    public interface Result {
+        void success(Object result);
+
+        void error(String code, String message, Object details);
+
+        void notImplemented();
     }
 
     public interface MethodCallHandler {

@@ -2,9 +2,9 @@ package com.jallerex.ervox;
 
 import app.linphone.RamalNotificationUi;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y5.s_2;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -67,8 +67,8 @@ public final class AlarmeActivity extends Activity {
         }
 
         String mensagem = getIntent().getStringExtra("mensagem");
-        // If the extra is missing or s_2.M matches it, the fixed lost-phone text is shown instead.
-        if (mensagem == null || s_2.M(mensagem)) {
+        // If the extra is missing or StringsKt.isBlank matches it, the fixed lost-phone text is shown instead.
+        if (mensagem == null || StringsKt.isBlank(mensagem)) {
             mensagem = "Perdi este celular. Se você encontrou, por favor entre em contato para a devolução. Muito obrigado!";
         }
         boolean silencioso = getIntent().getBooleanExtra("silencioso", false);
@@ -207,8 +207,8 @@ public final class AlarmeActivity extends Activity {
                 boolean persistente,
                 String fone,
                 String ramal) {
-            Intrinsics.e(ctx, "ctx");
-            Intrinsics.e(mensagem, "mensagem");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(mensagem, "mensagem");
             Intent i = new Intent(ctx, AlarmeActivity.class);
             // NEW_TASK is required because ctx may be a receiver or service. SINGLE_TOP reuses the
             // alarm screen if it is already on top.

@@ -1,6 +1,6 @@
 package com.jallerex.ervox;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,7 +18,7 @@ public final class AntiTheft {
 
     /** Abre a tela de celular perdido, silenciosa e persistente, com o recado, fone e ramal do dono. */
     public final void startMessageDelivery(Context ctx) {
-        Intrinsics.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         SharedPreferences prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         String mensagem = prefs.getString("flutter.antifurto_mensagem", null);
         // A missing message goes as "", and the screen shows its default text.
@@ -29,7 +29,7 @@ public final class AntiTheft {
 
     /** Guarda em "flutter.entrega_ate" ate quando a ligacao de devolucao conta como entrega. */
     public final void setDeliveryWindow(Activity activity) {
-        Intrinsics.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putLong("flutter.entrega_ate", System.currentTimeMillis() + DELIVERY_WINDOW_MS)
                 .apply();

@@ -2,7 +2,7 @@ package com.jallerex.ervox;
 
 import app.linphone.BackgroundUpdater;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,9 +13,9 @@ public final class AtualizacaoBaixadaReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context c, Intent i) {
-        Intrinsics.e(c, "c");
-        Intrinsics.e(i, "i");
-        if (!Intrinsics.a(i.getAction(), "android.intent.action.DOWNLOAD_COMPLETE")) {
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(i, "i");
+        if (!Intrinsics.areEqual(i.getAction(), "android.intent.action.DOWNLOAD_COMPLETE")) {
             return;
         }
         // The ID is -1 when the extra is absent, and it is passed on unchanged.
@@ -29,7 +29,7 @@ public final class AtualizacaoBaixadaReceiver extends BroadcastReceiver {
                 try {
                     BackgroundUpdater backgroundUpdater = BackgroundUpdater.INSTANCE;
                     Context appContext = c.getApplicationContext();
-                    Intrinsics.d(appContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                     backgroundUpdater.notifyIfDownloaded(appContext, downloadId);
                 } catch (Exception e) {
                     Log.w("AtualizacaoFundo", String.valueOf(e));

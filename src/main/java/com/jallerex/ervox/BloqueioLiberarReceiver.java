@@ -2,7 +2,7 @@ package com.jallerex.ervox;
 
 import app.linphone.CallBlockPlugin;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,9 +12,9 @@ import android.content.Intent;
 public final class BloqueioLiberarReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context c, Intent i) {
-        Intrinsics.e(c, "c");
-        Intrinsics.e(i, "i");
-        if (!Intrinsics.a(i.getAction(), "com.jallerex.ervox.BLOQUEIO_LIBERAR")) {
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(i, "i");
+        if (!Intrinsics.areEqual(i.getAction(), "com.jallerex.ervox.BLOQUEIO_LIBERAR")) {
             return;
         }
         CallBlockPlugin callBlockPlugin = CallBlockPlugin.INSTANCE;

@@ -2,7 +2,7 @@ package com.jallerex.ervox;
 
 import app.linphone.HeartbeatReporter;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,11 +12,11 @@ import android.os.Build;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // These cover normal boot, direct boot before the first unlock, quick power-on on some
         // devices, and app updates. Each one restarts the service.
-        if (!Intrinsics.a(intent.getAction(), "android.intent.action.BOOT_COMPLETED") && !Intrinsics.a(intent.getAction(), "android.intent.action.LOCKED_BOOT_COMPLETED") && !Intrinsics.a(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON") && !Intrinsics.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") && !Intrinsics.areEqual(intent.getAction(), "android.intent.action.LOCKED_BOOT_COMPLETED") && !Intrinsics.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON") && !Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             return;
         }
 

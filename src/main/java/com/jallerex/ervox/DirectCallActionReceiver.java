@@ -2,7 +2,7 @@ package com.jallerex.ervox;
 
 import app.linphone.DirectCallNotifier;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,9 +12,9 @@ public final class DirectCallActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context ctx, Intent intent) {
-        Intrinsics.e(ctx, "ctx");
-        Intrinsics.e(intent, "intent");
-        if (!Intrinsics.a(intent.getAction(), "com.jallerex.ervox.DIRECT_CALL_DECLINE")) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        if (!Intrinsics.areEqual(intent.getAction(), "com.jallerex.ervox.DIRECT_CALL_DECLINE")) {
             return;
         }
         final String callId = intent.getStringExtra("call_id");

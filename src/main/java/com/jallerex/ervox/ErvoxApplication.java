@@ -4,7 +4,7 @@ import app.linphone.DirectCallNotifier;
 import app.linphone.HeartbeatReporter;
 import app.linphone.LinphoneEngine;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,12 +17,9 @@ import android.os.Build;
 import android.os.UserManager;
 import android.util.Log;
 
-import com.dexterous.flutterlocalnotifications.y_2;
-import com.dexterous.flutterlocalnotifications.z_2;
+import io.flutter.app.FlutterApplication;
 
-import Z4.a_2;
-
-public final class ErvoxApplication extends a_2 {
+public final class ErvoxApplication extends FlutterApplication {
     public static final Companion companion = new Companion();
 
     public static final class Companion {
@@ -91,10 +88,8 @@ public final class ErvoxApplication extends a_2 {
         // settings.
         if (nm.getNotificationChannel(channelId) != null) return;
 
-        z_2.a();
-
         // 4 is NotificationManager.IMPORTANCE_HIGH, which allows heads-up display.
-        NotificationChannel ch = y_2.a(
+        NotificationChannel ch = new NotificationChannel(
                 channelId, channelName, 4);
         android.net.Uri soundUri = android.net.Uri.parse(
                 "android." + "resource://" + ctx.getPackageName() + "/raw/" + rawName);
@@ -107,7 +102,7 @@ public final class ErvoxApplication extends a_2 {
         try {
             LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
             Context appContext = getApplicationContext();
-            Intrinsics.d(appContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
             linphoneEngine.initCore(appContext);
         } catch (Exception e) {
             Log.w("ErvoxApp", "init Linphone: " + e);
@@ -161,8 +156,8 @@ public final class ErvoxApplication extends a_2 {
             final BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent i) {
-                    Intrinsics.e(c, "c");
-                    Intrinsics.e(i, "i");
+                    Intrinsics.checkNotNullParameter(c, "c");
+                    Intrinsics.checkNotNullParameter(i, "i");
                     try {
                         // The receiver unregisters first so that it runs only once.
                         unregisterReceiver(this);

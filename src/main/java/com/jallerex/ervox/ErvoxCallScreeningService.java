@@ -2,7 +2,7 @@ package com.jallerex.ervox;
 
 import app.linphone.CallBlockPlugin;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.net.Uri;
 import android.os.Build;
@@ -13,7 +13,7 @@ public final class ErvoxCallScreeningService extends CallScreeningService {
 
     @Override // android.telecom.CallScreeningService
     public void onScreenCall(Call.Details details) {
-        Intrinsics.e(details, "details");
+        Intrinsics.checkNotNullParameter(details, "details");
         // Só chamadas recebidas passam pela checagem de bloqueio.
         boolean recebida = Build.VERSION.SDK_INT < 29 || details.getCallDirection() == 0;
         Uri handle = details.getHandle();

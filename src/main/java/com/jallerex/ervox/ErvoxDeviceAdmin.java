@@ -1,8 +1,8 @@
 package com.jallerex.ervox;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y5.p_2;
+import kotlin.text.StringsKt;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.content.ComponentName;
@@ -18,15 +18,15 @@ public final class ErvoxDeviceAdmin extends DeviceAdminReceiver {
         }
 
         public final ComponentName getComponentName(Context ctx) {
-            Intrinsics.e(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
             return new ComponentName(ctx, ErvoxDeviceAdmin.class);
         }
     }
 
     @Override
     public CharSequence onDisableRequested(Context context, Intent intent) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // This text is shown in the system confirmation when the user tries to deactivate this
         // admin.
         return "Desligar a proteção contra roubo do ERVOX deixa o celular sem bloqueio, localização e apagamento à distância.";
@@ -34,14 +34,14 @@ public final class ErvoxDeviceAdmin extends DeviceAdminReceiver {
 
     @Override
     public void onPasswordFailed(Context context, Intent intent) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         try {
             SharedPreferences sp = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             // The counter is stored as a string under the flutter. prefix in the Flutter
             // preferences file. Unparsable or missing values count as 0.
             String nRaw = sp.getString("flutter.pin_errado_n", "0");
-            Integer m = nRaw == null ? null : p_2.j(nRaw);
+            Integer m = nRaw == null ? null : StringsKt.toIntOrNull(nRaw);
             int n = (m == null ? 0 : m) + 1;
             sp.edit().putString("flutter.pin_errado_n", String.valueOf(n)).apply();
             // The third failure starts message delivery and resets the counter. For example,
@@ -54,11 +54,10 @@ public final class ErvoxDeviceAdmin extends DeviceAdminReceiver {
         }
     }
 
-
     @Override
     public void onPasswordSucceeded(Context context, Intent intent) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         try {
             SharedPreferences sp = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             // A successful unlock resets the counter, so only consecutive failures reach 3.

@@ -10,14 +10,14 @@ import android.content.Intent;
 
 import app.alerts.ApkInstaller;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InstalacaoReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context c, Intent i) {
-        Intrinsics.e(c, "c");
-        Intrinsics.e(i, "i");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(i, "i");
         // The receiver keeps no state of its own.
         ApkInstaller.INSTANCE.handleInstallResult(c, i);
     }

@@ -7,12 +7,12 @@ import app.linphone.MusicFilesPlugin;
 import app.linphone.SmsPlugin;
 import app.linphone.WifiPlugin;
 
-import P5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 
 import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Tela do app, desenhada pelo Flutter. Registra os canais nativos no engine e avisa o instalador
@@ -28,8 +28,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void configureFlutterEngine(a_2 flutterEngine) {
-        Intrinsics.e(flutterEngine, "flutterEngine");
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
         LinphonePlugin.instance.setupChannels(flutterEngine);
         MusicFilesPlugin.instance.registerChannel(flutterEngine, this);

@@ -10,7 +10,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DartExecutor implements y5.b_2 {
+public class DartExecutor implements BinaryMessenger {
     private final Map<String, MessageHandler> platformHandlers = new HashMap<>();
     private final Map<String, MessageHandler> dartHandlers = new HashMap<>();
     private final BinaryMessenger dartMessenger = new BinaryMessenger() {
@@ -26,10 +26,6 @@ public class DartExecutor implements y5.b_2 {
     };
 
     public BinaryMessenger getBinaryMessenger() {
-        return this;
-    }
-
-    public y5.b_2 l() {
         return this;
     }
 

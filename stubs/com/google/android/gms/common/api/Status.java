@@ -1,4 +1,4 @@
-/* Stand-in for Play services' Status: a status code, 0 for success; b() gives it. */
+/* Stand-in for Play services' Status: a status code, 0 for success. */
 package com.google.android.gms.common.api;
 
 import android.os.Parcel;
@@ -23,7 +23,7 @@ public final class Status implements Parcelable {
         this.statusCode = statusCode;
     }
 
-    public int b() {
+    public int getStatusCode() {
         return statusCode;
     }
 
