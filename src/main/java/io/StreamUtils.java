@@ -47,10 +47,10 @@ public abstract class StreamUtils {
         int remaining = totalLength - array.length;
         int offset = array.length;
         while (remaining > 0) {
-            final byte[] array2 = (byte[]) queue.remove();
+            final byte[] chunk = (byte[]) queue.remove();
             // The last chunk may be only partly filled, so only the remaining count is copied.
-            final int min = Math.min(remaining, array2.length);
-            System.arraycopy(array2, 0, copy, offset, min);
+            final int min = Math.min(remaining, chunk.length);
+            System.arraycopy(chunk, 0, copy, offset, min);
             remaining -= min;
             offset += min;
         }

@@ -295,9 +295,9 @@ public final class MusicFolderPlugin {
                         throw new IOException("copia incompleta: " + copied + " de " + source.length());
                     }
                     // The entry stays pending until the copy is complete.
-                    ContentValues contentValues2 = new ContentValues();
-                    contentValues2.put("is_pending", 0);
-                    contentResolver.update(insert, contentValues2, null, null);
+                    ContentValues release = new ContentValues();
+                    release.put("is_pending", 0);
+                    contentResolver.update(insert, release, null, null);
                     String uri = insert.toString();
                     Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
                     // The path is read back from the row's data column and may be empty, in which

@@ -46,13 +46,13 @@ public final class ReportFiles {
             Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".atualizacao", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/pdf");
-            intent.addFlags(268435457);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // When no app can view PDFs, false is returned instead of letting startActivity throw.
             if (intent.resolveActivity(ctx.getPackageManager()) == null) {
                 return false;
             }
             Intent createChooser = Intent.createChooser(intent, "Abrir relatório");
-            createChooser.addFlags(268435457);
+            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ctx.startActivity(createChooser);
             return true;
         } catch (Exception unused) {

@@ -45,7 +45,6 @@ public final class LinphonePlugin {
                         if (!str.equals("register")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
                             // Missing string arguments become "" rather than null.
                             String domain = call.argument("domain");
                             if (domain == null) {
@@ -59,16 +58,15 @@ public final class LinphonePlugin {
                             if (password == null) {
                                 password = "";
                             }
-                            String str2 = call.argument("displayName");
-                            if (str2 == null) {
-                                str2 = "";
+                            String displayName = call.argument("displayName");
+                            if (displayName == null) {
+                                displayName = "";
                             }
-                            String str3 = str2;
                             Integer port = call.argument("port");
                             // Port defaults to 5060, the standard SIP port. A value that does not
                             // arrive as an Integer throws ClassCastException, which is reported as
                             // linphone_error.
-                            linphoneEngine.registerAccount(domain, username, password, str3, port != null ? port.intValue() : 5060, false);
+                            LinphoneEngine.INSTANCE.registerAccount(domain, username, password, displayName, port != null ? port.intValue() : 5060, false);
                             result.success(null);
                             return;
                         }
@@ -92,10 +90,9 @@ public final class LinphonePlugin {
                         if (!str.equals("setSpeaker")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine2 = LinphoneEngine.INSTANCE;
                             Boolean on = call.argument("on");
                             // A missing flag means false.
-                            linphoneEngine2.setSpeakerphone(on != null ? on.booleanValue() : false);
+                            LinphoneEngine.INSTANCE.setSpeakerphone(on != null ? on.booleanValue() : false);
                             result.success(null);
                             return;
                         }
@@ -103,12 +100,11 @@ public final class LinphonePlugin {
                         if (!str.equals("sendDtmf")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine3 = LinphoneEngine.INSTANCE;
-                            String str4 = call.argument("digit");
-                            if (str4 == null) {
-                                str4 = "";
+                            String digit = call.argument("digit");
+                            if (digit == null) {
+                                digit = "";
                             }
-                            linphoneEngine3.sendDtmf(str4);
+                            LinphoneEngine.INSTANCE.sendDtmf(digit);
                             result.success(null);
                             return;
                         }
@@ -116,22 +112,20 @@ public final class LinphonePlugin {
                         if (!str.equals("adicionarGrupo")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine4 = LinphoneEngine.INSTANCE;
-                            String str5 = call.argument("target");
-                            if (str5 == null) {
-                                str5 = "";
+                            String target = call.argument("target");
+                            if (target == null) {
+                                target = "";
                             }
                             // inviteToGroup's return value is sent back to Dart as is.
-                            result.success(linphoneEngine4.addParticipant(str5));
+                            result.success(LinphoneEngine.INSTANCE.addParticipant(target));
                             return;
                         }
                     case 1984635969:
                         if (!str.equals("setHold")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine5 = LinphoneEngine.INSTANCE;
                             Boolean hold = call.argument("hold");
-                            linphoneEngine5.setCallPaused(hold != null ? hold.booleanValue() : false);
+                            LinphoneEngine.INSTANCE.setCallPaused(hold != null ? hold.booleanValue() : false);
                             result.success(null);
                             return;
                         }
@@ -139,9 +133,8 @@ public final class LinphonePlugin {
                         if (!str.equals("setMute")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine6 = LinphoneEngine.INSTANCE;
                             Boolean muted = call.argument("muted");
-                            linphoneEngine6.setMicMuted(muted != null ? muted.booleanValue() : false);
+                            LinphoneEngine.INSTANCE.setMicMuted(muted != null ? muted.booleanValue() : false);
                             result.success(null);
                             return;
                         }
@@ -149,14 +142,13 @@ public final class LinphonePlugin {
                         if (!str.equals("call")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine7 = LinphoneEngine.INSTANCE;
-                            String str6 = call.argument("target");
-                            if (str6 == null) {
-                                str6 = "";
+                            String target = call.argument("target");
+                            if (target == null) {
+                                target = "";
                             }
                             // Only the target is passed here, unlike callGravando, which also
                             // forwards a path and the "entrega" flag.
-                            linphoneEngine7.placeCall(str6, null, false);
+                            LinphoneEngine.INSTANCE.placeCall(target, null, false);
                             result.success(null);
                             return;
                         }
@@ -164,13 +156,12 @@ public final class LinphonePlugin {
                         if (!str.equals("callGravando")) {
                             break;
                         } else {
-                            LinphoneEngine linphoneEngine8 = LinphoneEngine.INSTANCE;
-                            String str7 = call.argument("target");
-                            if (str7 == null) {
-                                str7 = "";
+                            String target = call.argument("target");
+                            if (target == null) {
+                                target = "";
                             }
                             // Unlike target, "path" is not defaulted and may be null.
-                            linphoneEngine8.placeCall(str7, call.argument("path"), Intrinsics.areEqual(call.argument("entrega"), (Object) true));
+                            LinphoneEngine.INSTANCE.placeCall(target, call.argument("path"), Intrinsics.areEqual(call.argument("entrega"), true));
                             result.success(null);
                             return;
                         }

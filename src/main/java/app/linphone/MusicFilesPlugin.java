@@ -99,7 +99,7 @@ public final class MusicFilesPlugin {
                 case "precisaPermissao":
                     // Answered directly, without the worker thread. This is true only below API
                     // 29, where files are written by direct path instead of through MediaStore.
-                    result.success(Boolean.valueOf(true ^ instance.usesScopedStorage()));
+                    result.success(!instance.usesScopedStorage());
                     return;
             }
         }
@@ -225,9 +225,9 @@ public final class MusicFilesPlugin {
                     ContentValues release = new ContentValues();
                     release.put("is_pending", Integer.valueOf(0));
                     resolver.update(uri, release, null, null);
-                    String uri2 = uri.toString();
-                    Intrinsics.checkNotNullExpressionValue(uri2, "toString(...)");
-                    return resultMap(uri2, instance.getPathFromUri(ctx, uri));
+                    String uriText = uri.toString();
+                    Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
+                    return resultMap(uriText, instance.getPathFromUri(ctx, uri));
                 }
                 throw new IOException("copia incompleta: " + copied + " de " + src.length());
             } catch (Exception e) {
@@ -436,7 +436,7 @@ public final class MusicFilesPlugin {
         return MapsKt.mapOf(
                 TuplesKt.to("uri", uri),
                 TuplesKt.to("path", path),
-                TuplesKt.to("legivel", Boolean.valueOf(isReadable(path))));
+                TuplesKt.to("legivel", isReadable(path)));
     }
 
     public final String getPathFromUri(Context context, Uri uri) {

@@ -154,8 +154,8 @@ public final class NotificationSoundManager {
                         // The default volume reuses the original channel, so no new channel is
                         // created for it.
                         if (!Intrinsics.areEqual(str, channelSpec.getDefaultVolume())) {
-                            NotificationChannel channel = new NotificationChannel(channelIdFor, channelSpec.getName() + " (volume " + volumeLabels.get(str) + ")", notificationChannel != null ? notificationChannel.getImportance() : 4);
-                            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
+                            NotificationChannel channel = new NotificationChannel(channelIdFor, channelSpec.getName() + " (volume " + volumeLabels.get(str) + ")", notificationChannel != null ? notificationChannel.getImportance() : NotificationManager.IMPORTANCE_HIGH);
+                            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
                             // keep a silent channel silent
                             if (notificationChannel == null || notificationChannel.getSound() != null) {
                                 channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + channelSpec.getSoundBase() + "_" + str), audioAttributes);
@@ -197,6 +197,6 @@ public final class NotificationSoundManager {
     }
 
     public final SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("sons_notificacao", 0);
+        return context.getSharedPreferences("sons_notificacao", Context.MODE_PRIVATE);
     }
 }

@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -46,13 +47,12 @@ public final class RamalNotificationUi {
         try {
             // Any failure in these steps is swallowed, and Unit.INSTANCE is returned either way.
             AntiTheft.INSTANCE.setDeliveryWindow(activity);
-            SharedPreferences prefs = activity.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // The number is saved as pending before MainActivity starts.
             editor.putString("flutter.ligar_ramal_pendente", ramalNumero).apply();
             Intent opcao = new Intent(activity, MainActivity.class);
-            // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
-            opcao.addFlags(805306368);
+            opcao.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(opcao);
         } catch (final Exception ignored) {
             return Unit.INSTANCE;

@@ -35,8 +35,7 @@ public final class SessionCleaner {
 
         // apaga a sessão do armazenamento Flutter (SharedPreferences)
         try {
-            Context context = ctx;
-            android.content.SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
+            android.content.SharedPreferences prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             android.content.SharedPreferences.Editor edit = prefs.edit();
             for (Object key : sessionKeys) {
                 edit.remove("flutter." + ((String) key));
@@ -56,12 +55,11 @@ public final class SessionCleaner {
 
         // para o serviço em primeiro plano
         try {
-            Context context2 = ctx;
-            Intent intent = new Intent(context2, ErvoxForegroundService.class);
+            Intent intent = new Intent(ctx, ErvoxForegroundService.class);
             // The STOP action is sent through startService. If that call throws, stopService is
             // tried instead.
             intent.setAction("STOP");
-            context2.startService(intent);
+            ctx.startService(intent);
         } catch (Exception unused) {
             try {
                 ctx.stopService(new Intent(ctx, ErvoxForegroundService.class));
@@ -74,7 +72,7 @@ public final class SessionCleaner {
     public final boolean isLoggedIn(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
-            String auth_token = ctx.getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.auth_token", null);
+            String auth_token = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.auth_token", null);
             // Only presence matters: any stored value, even "", counts as logged in.
             return auth_token != null;
         } catch (Exception e) {

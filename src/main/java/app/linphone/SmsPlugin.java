@@ -41,7 +41,7 @@ public final class SmsPlugin {
     public static BroadcastReceiver receiver;
 
     public static final void clearReceiverStatic(SmsPlugin plugin, Context context) {
-        plugin.unregisterReceiver2(context);
+        plugin.stopListening(context);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class SmsPlugin {
             if (hashCode != 3195150) {
                 if (hashCode != 106113145) {
                     if (hashCode == 106436754 && method.equals("parar")) {
-                        INSTANCE.unregisterReceiver2(activity);
+                        INSTANCE.stopListening(activity);
                         result.success(true);
                         return;
                     }
@@ -91,21 +91,21 @@ public final class SmsPlugin {
     // Base64 of the first 9 bytes of SHA-256("<package> <signature>"), cut to 11 characters
     public final String getAppSignatureHash(Context context) {
         try {
-            PackageManager packageInfo = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             Signature[] signers;
 
             // On API 28 and later, signers come from SigningInfo; older releases use the
             // signatures field.
             if (Build.VERSION.SDK_INT >= 28) {
-                PackageInfo packageInfo2 = packageInfo.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-                SigningInfo signingInfo = packageInfo2.signingInfo;
+                PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+                SigningInfo signingInfo = packageInfo.signingInfo;
                 if (signingInfo == null) {
                     signers = null;
                 } else {
                     signers = signingInfo.getApkContentsSigners();
                 }
             } else {
-                signers = packageInfo.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+                signers = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
             if (signers != null) {
                 // Only the first signer is hashed.
@@ -113,22 +113,22 @@ public final class SmsPlugin {
                 if (signature != null) {
                     String charsString = signature.toCharsString();
                     if (charsString != null) {
-                        MessageDigest instance = MessageDigest.getInstance("SHA-256");
+                        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
                         String s = context.getPackageName() + " " + charsString;
                         Charset charset = StandardCharsets.UTF_8;
                         Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
                         byte[] bytes = s.getBytes(charset);
                         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                        instance.update(bytes);
-                        byte[] digest = instance.digest();
+                        sha256.update(bytes);
+                        byte[] digest = sha256.digest();
                         Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                         byte[] prefix = ArraysKt.copyOfRange(digest, 0, 9);
 
-                        String encodeToString = Base64.encodeToString(prefix, 3);
-                        Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
+                        String encoded = Base64.encodeToString(prefix, Base64.NO_PADDING | Base64.NO_WRAP);
+                        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
                         // 9 bytes are 72 bits, which encode to 12 Base64 characters; keeping 11
                         // drops the last one.
-                        String substring = encodeToString.substring(0, 11);
+                        String substring = encoded.substring(0, 11);
                         Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                         return substring;
                     }
@@ -146,12 +146,12 @@ public final class SmsPlugin {
      * Any earlier receiver is dropped first, so a repeated call never leaves two listeners.
      */
     public final void startListening(Context context, final MethodChannel methodChannel, final MethodChannel.Result result) {
-        unregisterReceiver2(context);
-        SmsReceiver receiver2 = new SmsReceiver(methodChannel);
-        receiver = receiver2;
-        // Registered on the application context because unregisterReceiver2 unregisters on that
+        stopListening(context);
+        SmsReceiver smsReceiver = new SmsReceiver(methodChannel);
+        receiver = smsReceiver;
+        // Registered on the application context because stopListening unregisters on that
         // same context. The permission argument limits which senders can deliver this broadcast.
-        ContextCompat.registerReceiver(context.getApplicationContext(), receiver2, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), "com.google.android.gms.auth.api.phone.permission.SEND", null, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(context.getApplicationContext(), smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), "com.google.android.gms.auth.api.phone.permission.SEND", null, ContextCompat.RECEIVER_EXPORTED);
         Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
 
         final Callback1 successCallback = obj -> replySuccess(result, (Void) obj);
@@ -163,7 +163,7 @@ public final class SmsPlugin {
     /**
      * Safe to call when nothing is registered. The field is cleared even if unregistering throws.
      */
-    public final void unregisterReceiver2(Context context) {
+    public final void stopListening(Context context) {
         BroadcastReceiver broadcastReceiver = receiver;
         if (broadcastReceiver != null) {
             try {
@@ -190,7 +190,7 @@ public final class SmsPlugin {
     public static final void replyFailure(Context context, MethodChannel.Result result, Exception e) {
         Intrinsics.checkNotNullParameter(e, "it");
 
-        INSTANCE.unregisterReceiver2(context);
+        INSTANCE.stopListening(context);
         result.success(false);
     }
 }

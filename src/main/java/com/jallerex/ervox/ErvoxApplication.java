@@ -88,9 +88,9 @@ public final class ErvoxApplication extends FlutterApplication {
         // settings.
         if (nm.getNotificationChannel(channelId) != null) return;
 
-        // 4 is NotificationManager.IMPORTANCE_HIGH, which allows heads-up display.
+        // High importance allows heads-up display.
         NotificationChannel ch = new NotificationChannel(
-                channelId, channelName, 4);
+                channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         android.net.Uri soundUri = android.net.Uri.parse(
                 "android." + "resource://" + ctx.getPackageName() + "/raw/" + rawName);
         ch.setSound(soundUri, attrs);
@@ -100,10 +100,9 @@ public final class ErvoxApplication extends FlutterApplication {
 
     public final void initLinphone() {
         try {
-            LinphoneEngine linphoneEngine = LinphoneEngine.INSTANCE;
             Context appContext = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-            linphoneEngine.initCore(appContext);
+            LinphoneEngine.INSTANCE.initCore(appContext);
         } catch (Exception e) {
             Log.w("ErvoxApp", "init Linphone: " + e);
         }

@@ -15,7 +15,7 @@ public final class ErvoxCallScreeningService extends CallScreeningService {
     public void onScreenCall(Call.Details details) {
         Intrinsics.checkNotNullParameter(details, "details");
         // Só chamadas recebidas passam pela checagem de bloqueio.
-        boolean recebida = Build.VERSION.SDK_INT < 29 || details.getCallDirection() == 0;
+        boolean recebida = Build.VERSION.SDK_INT < 29 || details.getCallDirection() == Call.Details.DIRECTION_INCOMING;
         Uri handle = details.getHandle();
         // The number is the part after "tel:", or null when the handle is absent.
         String numero = handle != null ? handle.getSchemeSpecificPart() : null;
