@@ -10,7 +10,7 @@ import java.util.Set;
 
 public final class AllowedHosts {
     public static final AllowedHosts INSTANCE = new AllowedHosts();
-    public static final Set allowedHosts = SetsKt.setOf(new String[]{"meu.vendor.example", "painel.vendor.example"});
+    public static final Set allowedHosts = SetsKt.setOf("meu.vendor.example", "painel.vendor.example");
 
     public final Set getAllowedHosts() {
         return allowedHosts;

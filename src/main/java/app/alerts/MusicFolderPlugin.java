@@ -352,7 +352,7 @@ public final class MusicFolderPlugin {
         // form serves as the MediaStore relative_path and, in uniqueFile, is joined to external
         // storage.
         String base = Environment.DIRECTORY_MUSIC + "/ACMEFONE/";
-        // When StringsKt.isBlank accepts the folder, files go straight into the base. Otherwise a sanitized
+        // A blank folder puts files straight into the base. Otherwise a sanitized
         // subfolder is appended, and Playlist is used if sanitizing leaves nothing.
         if (StringsKt.isBlank(folder)) {
             return base;

@@ -43,8 +43,8 @@ public final class SmsReceiver extends BroadcastReceiver {
                 status = null;
             }
             if (status != null) {
-                // The message is forwarded only when the status code is 0. Any other status just ends
-                // listening.
+                // The message is forwarded only when the status code is 0. Any other status just
+                // ends listening.
                 if (status.getStatusCode() == 0) {
                     MethodChannel methodChannel = this.methodChannel;
                     String string = extras.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");

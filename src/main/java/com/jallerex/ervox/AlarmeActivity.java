@@ -67,7 +67,7 @@ public final class AlarmeActivity extends Activity {
         }
 
         String mensagem = getIntent().getStringExtra("mensagem");
-        // If the extra is missing or StringsKt.isBlank matches it, the fixed lost-phone text is shown instead.
+        // If the extra is missing or blank, the fixed lost-phone text is shown instead.
         if (mensagem == null || StringsKt.isBlank(mensagem)) {
             mensagem = "Perdi este celular. Se você encontrou, por favor entre em contato para a devolução. Muito obrigado!";
         }
